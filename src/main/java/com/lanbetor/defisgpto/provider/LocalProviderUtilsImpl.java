@@ -293,7 +293,7 @@ public class LocalProviderUtilsImpl implements LocalProviderUtils {
 		String select = "_id=" + id;
 		ParcelGame game = findGameBy( select );
 		if ( addLocations && null != game ) {
-			List<ParcelGameLocation> locations = new ArrayList<ParcelGameLocation>();
+			ArrayList<ParcelGameLocation> locations = new ArrayList<ParcelGameLocation>();
 			// The addLocations flag is passed on as addParams, so a game loaded with its locations
 			// also gets each location's own params. That costs one extra query per location, on
 			// top of the game params query below.
@@ -301,7 +301,7 @@ public class LocalProviderUtilsImpl implements LocalProviderUtils {
 				locations.add( location );
 			}
 			game.setLocations( locations );
-			List<ParcelGameParam> params = new ArrayList<ParcelGameParam>();
+			ArrayList<ParcelGameParam> params = new ArrayList<ParcelGameParam>();
 			for ( ParcelGameParam param : getAllGameParams( game.getId() ) ) {
 				params.add( param );
 			}
@@ -521,7 +521,7 @@ public class LocalProviderUtilsImpl implements LocalProviderUtils {
 				do {
 					ParcelGameLocation location = createGameLocation( cursor );
 					if ( addParams ) {
-						List<ParcelGameLocationParam> params = new ArrayList<ParcelGameLocationParam>();
+						ArrayList<ParcelGameLocationParam> params = new ArrayList<ParcelGameLocationParam>();
 						for ( ParcelGameLocationParam param : getAllGameLocationParams( location.getId() ) ) {
 							params.add( param );
 						}

@@ -1,5 +1,11 @@
 package com.lanbetor.defisgpto.barcode.core;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Result;
+
 import java.util.Map;
 
 /**

@@ -1,6 +1,7 @@
 package com.lanbetor.defisgpto.barcode.core;
 
-import com.lanbetor.defisgpto.barcode.core.common.BitMatrix;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Map;
 

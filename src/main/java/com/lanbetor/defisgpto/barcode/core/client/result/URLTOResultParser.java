@@ -1,6 +1,8 @@
 package com.lanbetor.defisgpto.barcode.core.client.result;
 
-import com.lanbetor.defisgpto.barcode.core.Result;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.URIParsedResult;
 
 /**
  * Parses a "url to" result of a barcode, of the form "URLTO:title:uri".
