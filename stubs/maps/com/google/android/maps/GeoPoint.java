@@ -1,0 +1,23 @@
+package com.google.android.maps;
+
+/**
+ * STAND-IN for Google Maps v1's GeoPoint (not the real library): a position in microdegrees.
+ */
+public class GeoPoint {
+
+	private final int latitudeE6;
+	private final int longitudeE6;
+
+	public GeoPoint(int latitudeE6, int longitudeE6) {
+		this.latitudeE6 = latitudeE6;
+		this.longitudeE6 = longitudeE6;
+	}
+
+	public int getLatitudeE6() {
+		return latitudeE6;
+	}
+
+	public int getLongitudeE6() {
+		return longitudeE6;
+	}
+}
