@@ -1,9 +1,9 @@
 package com.lanbetor.defisgpto.capture;
 
-import com.lanbetor.defisgpto.barcode.core.Result;
-import com.lanbetor.defisgpto.barcode.core.client.result.ParsedResult;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 import com.lanbetor.defisgpto.barcode.core.client.result.ParsedResultType;
-import com.lanbetor.defisgpto.barcode.core.client.result.ResultParser;
 
 /**
  * Manages functionality related to scanning barcodes in the capture Activity.

@@ -2,7 +2,7 @@ package com.lanbetor.defisgpto.capture;
 
 import android.app.Activity;
 
-import com.lanbetor.defisgpto.barcode.core.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResult;
 
 /**
  * Handles generic text results
