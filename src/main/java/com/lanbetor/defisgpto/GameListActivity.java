@@ -574,6 +574,7 @@ public class GameListActivity extends ListActivity implements View.OnClickListen
 			menu.add(0, CTX_MENU_PLAY_GAME, 0, R.string.gamelist_play_game);
 			menu.add(0, CTX_MENU_PLAY_CHALLENGE_MODE, 0,
 					R.string.gamelist_show_scores);
+			menu.add(0, CTX_MENU_PLAY_GAME_INTRO, 0, R.string.gamelist_show_help);
 		}
 	};
 

@@ -68,7 +68,6 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 
 	private Typeface customFont = null;
 
-	private SharedPreferences preferences;
 	private PowerManager.WakeLock wakeLock;
 
 	/**

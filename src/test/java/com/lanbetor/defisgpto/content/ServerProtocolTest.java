@@ -40,14 +40,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ServerProtocolTest {
 
-	private int status;
+	private static int status;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		GameServer.start();
 	}
 
-	private byte[] post(String url, String... form) throws Exception {
+	/** Posts a form as the app does, and gives the reply's body */
+	public static byte[] post(String url, String... form) throws Exception {
 		HttpPost post = new HttpPost(url);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		for (int i = 0; i < form.length; i += 2) {

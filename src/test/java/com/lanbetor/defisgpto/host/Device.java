@@ -1,0 +1,121 @@
+package com.lanbetor.defisgpto.host;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.lanbetor.defisgpto.GameListActivity;
+import com.lanbetor.defisgpto.R;
+import com.lanbetor.defisgpto.navigation.NavigationDataHub;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The device's part in the tests: what the system, the GPS and the camera do, and the player's
+ * moves between the screens.
+ */
+public class Device {
+
+	/**
+	 * A device with the app freshly installed: the manifest's permissions granted, as the system
+	 * grants them at install for the app's target SDK, and no navigation hub left running.
+	 */
+	public static Application install() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+				Manifest.permission.READ_PHONE_STATE);
+		NavigationDataHub.newInstance(app);
+		return app;
+	}
+
+	/** Runs the main thread until the condition holds, while background work goes on and its clock runs */
+	public static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			pass(50);
+			Thread.sleep(50);
+		}
+		pass(50);
+		assertTrue(what, done.getAsBoolean());
+	}
+
+	/** Lets the main thread's clock run */
+	public static void pass(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Starts the activity of the intent, as the system does */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
+		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
+				.setup().get();
+	}
+
+	/** Starts the activity that the given one asked for last */
+	public static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
+		return start(shadowOf(from).getNextStartedActivity());
+	}
+
+	/** Opens the list of the client's games, as home does once its key is stored, until it shows them */
+	public static GameListActivity openGameList(long client, final int games) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE).edit()
+				.putLong(app.getString(R.string.key_current_client), client).commit();
+		final GameListActivity list = Robolectric.buildActivity(GameListActivity.class).setup().get();
+		idleUntil("games listed", () -> list.getListAdapter() != null && list.getListAdapter().getCount() == games);
+		return list;
+	}
+
+	/** The GPS provider, switched on */
+	public static ShadowLocationManager gps() {
+		ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		return gps;
+	}
+
+	/** A GPS fix at that place, with that accuracy in meters, a second after the last one */
+	public static void walkTo(double latitude, double longitude, float accuracy) {
+		pass(1000);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(accuracy);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		gps().simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Shows a QR code to the camera of a capture screen, as a preview frame of its size */
+	public static void showCode(Activity capture, String text) throws Exception {
+		Camera camera = ReflectionHelpers.getField(capture, "camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		for (int y = 0; y < size.height; y++) {
+			for (int x = 0; x < size.width; x++) {
+				frame[y * size.width + x] = (byte) (x < code.getWidth() && code.get(x, y) ? 0 : 255);
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
+	}
+}
