@@ -509,7 +509,7 @@ public class IntroActivity extends BaseActivity implements	NavigationDataListene
 			onBackPressed();
 			break;
 		case R.id.btn_minigame:
-		    startActivity(new Intent(this,WaitingGameActivity.class));
+		    startActivity(new Intent(this,WaitingGameActivity.class).putExtra("extra_gameid", game.getId()));
 		    break;
 		default:
 			break;

@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -19,14 +23,24 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lanbetor.defisgpto.GameListActivity;
 import com.lanbetor.defisgpto.R;
+import com.lanbetor.defisgpto.content.parcel.ParcelGameLocation;
+import com.lanbetor.defisgpto.games.IntroActivity;
+import com.lanbetor.defisgpto.games.ScoreActivity;
 import com.lanbetor.defisgpto.navigation.NavigationDataHub;
+import com.lanbetor.defisgpto.provider.LocalProviderUtils;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -43,6 +57,9 @@ public class Device {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
 				Manifest.permission.READ_PHONE_STATE);
+		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		NavigationDataHub.newInstance(app);
 		return app;
 	}
@@ -103,6 +120,74 @@ public class Device {
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		gps().simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A reading of a sensor of the device */
+	private static void sense(int type, float... values) {
+		SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(manager.getDefaultSensor(type)).setValues(values).build());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The device tilted: the accelerometer reads x and y, and the earth's gravity on z */
+	public static void tilt(float x, float y) {
+		sense(Sensor.TYPE_ACCELEROMETER, x, y, 9.81f);
+	}
+
+	/** The device turned to that heading, in degrees from the north */
+	public static void turnTo(float heading) {
+		sense(Sensor.TYPE_ORIENTATION, heading, 0, 0);
+	}
+
+	/** Where the player stands before a game: the park's entrance, 200 m south of its first locations */
+	public static final double START_LATITUDE = 45.7754, START_LONGITUDE = 4.855;
+
+	/** The locations of a stored game */
+	public static List<ParcelGameLocation> locationsOf(long gameId) {
+		return LocalProviderUtils.Factory.get(RuntimeEnvironment.getApplication()).getGame(gameId, true).getLocations();
+	}
+
+	/** A good fix at the location */
+	public static void walkTo(ParcelGameLocation location) {
+		walkTo(location.getLocation().getLatitude(), location.getLocation().getLongitude(), 5);
+	}
+
+	/** Plays the game from its intro, once a good fix at the park's entrance enables Play */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> playFromIntro(long gameId) throws ClassNotFoundException {
+		gps();
+		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, new Intent().putExtra("extra_gameid", gameId))
+				.setup().get();
+		walkTo(START_LATITUDE, START_LONGITUDE, 5);
+		intro.findViewById(R.id.btn_play).performClick();
+		Intent game = shadowOf(intro).getNextStartedActivity();
+		return Robolectric.buildActivity((Class<T>) Class.forName(game.getComponent().getClassName()), game).setup();
+	}
+
+	/** Walks to each location of the game in turn until the condition holds */
+	public static void walkUntil(long gameId, String what, BooleanSupplier done) {
+		List<ParcelGameLocation> locations = locationsOf(gameId);
+		for (int round = 0; round < 10 && !done.getAsBoolean(); round++) {
+			for (int i = 0; i < locations.size() && !done.getAsBoolean(); i++) {
+				walkTo(locations.get(i));
+			}
+		}
+		assertTrue(what, done.getAsBoolean());
+	}
+
+	/** Whether the result dialog of a game shows */
+	public static boolean resultShown() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && RuntimeEnvironment.getApplication()
+				.getString(R.string.game_completed).equals(String.valueOf(shadowOf(dialog).getTitle()));
+	}
+
+	/** Presses the scores button of the result dialog, and gives the score screen it opens */
+	public static ScoreActivity scoreScreen(Activity game) throws ClassNotFoundException {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pass(10);
+		return next(game);
 	}
 
 	/** Shows a QR code to the camera of a capture screen, as a preview frame of its size */
