@@ -353,6 +353,8 @@ public class PenduGameActivity extends GameActivity {
 	 * Ends the pendu game and shows results
 	 */
 	private void displayResult() {
+		// No target any more, so a fix still inside its radius gives no letter after the end
+		currentLocation = null;
 		//Update game in db
 		providerUtils.updateGame(game);
 

@@ -183,10 +183,21 @@ public class Device {
 				.getString(R.string.game_completed).equals(String.valueOf(shadowOf(dialog).getTitle()));
 	}
 
+	/** The message of the latest dialog, or "" */
+	public static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : "";
+	}
+
+	/** Presses a button of the latest dialog */
+	public static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		pass(10);
+	}
+
 	/** Presses the scores button of the result dialog, and gives the score screen it opens */
 	public static ScoreActivity scoreScreen(Activity game) throws ClassNotFoundException {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		pass(10);
+		press(DialogInterface.BUTTON_POSITIVE);
 		return next(game);
 	}
 
