@@ -25,8 +25,6 @@ import com.lanbetor.defisgpto.games.RankingActivity;
 import com.lanbetor.defisgpto.host.Device;
 import com.lanbetor.defisgpto.provider.LocalProviderUtils;
 
-import gameserver.GameServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +44,6 @@ public class GameListActivityTest {
 
 	@Before
 	public void install() throws Exception {
-		GameServer.start();
 		app = Device.install();
 	}
 

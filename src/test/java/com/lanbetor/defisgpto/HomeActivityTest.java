@@ -16,8 +16,6 @@ import android.widget.ListView;
 import com.lanbetor.defisgpto.capture.CaptureActivity;
 import com.lanbetor.defisgpto.host.Device;
 
-import gameserver.GameServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +34,6 @@ public class HomeActivityTest {
 
 	@Before
 	public void launch() throws Exception {
-		GameServer.start();
 		app = Device.install();
 		home = Device.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}

@@ -10,8 +10,6 @@ import com.lanbetor.defisgpto.R;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameScore;
 import com.lanbetor.defisgpto.host.Device;
 
-import gameserver.GameServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +24,6 @@ public class BalanceGameActivityTest {
 
 	@Before
 	public void storeGames() throws Exception {
-		GameServer.start();
 		Device.install();
 		Device.openGameList(42, 8);
 	}

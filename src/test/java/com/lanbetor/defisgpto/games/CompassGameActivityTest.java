@@ -9,8 +9,6 @@ import com.lanbetor.defisgpto.R;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameScore;
 import com.lanbetor.defisgpto.host.Device;
 
-import gameserver.GameServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +23,6 @@ public class CompassGameActivityTest {
 
 	@Before
 	public void storeGames() throws Exception {
-		GameServer.start();
 		Device.install();
 		Device.openGameList(42, 8);
 	}

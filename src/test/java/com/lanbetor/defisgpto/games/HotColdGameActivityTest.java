@@ -11,8 +11,6 @@ import com.lanbetor.defisgpto.content.parcel.ParcelGameLocation;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameScore;
 import com.lanbetor.defisgpto.host.Device;
 
-import gameserver.GameServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +27,6 @@ public class HotColdGameActivityTest {
 
 	@Before
 	public void storeGames() throws Exception {
-		GameServer.start();
 		app = Device.install();
 		Device.openGameList(42, 8);
 	}

@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.lanbetor.defisgpto.R;
 import com.lanbetor.defisgpto.host.Device;
 
-import gameserver.GameServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +32,6 @@ public class IntroActivityTest {
 
 	@Before
 	public void storeGames() throws Exception {
-		GameServer.start();
 		app = Device.install();
 		Device.openGameList(42, 8);
 	}

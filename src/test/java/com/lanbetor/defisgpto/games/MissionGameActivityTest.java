@@ -19,8 +19,6 @@ import com.lanbetor.defisgpto.map.MapView;
 import com.lanbetor.defisgpto.map.RotatingMapView;
 import com.lanbetor.defisgpto.util.FileUtils;
 
-import gameserver.GameServer;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -44,7 +42,6 @@ public class MissionGameActivityTest {
 
 	@Before
 	public void storeGames() throws Exception {
-		GameServer.start();
 		app = Device.install();
 		Device.openGameList(42, 8);
 	}

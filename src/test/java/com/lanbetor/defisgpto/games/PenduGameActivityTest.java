@@ -16,8 +16,6 @@ import com.lanbetor.defisgpto.R;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameScore;
 import com.lanbetor.defisgpto.host.Device;
 
-import gameserver.GameServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +38,6 @@ public class PenduGameActivityTest {
 
 	@Before
 	public void playFromIntro() throws Exception {
-		GameServer.start();
 		app = Device.install();
 		Device.openGameList(42, 8);
 		controller = Device.playFromIntro(2);

@@ -19,8 +19,6 @@ import com.lanbetor.defisgpto.content.parcel.ParcelGameLocation;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameScore;
 import com.lanbetor.defisgpto.host.Device;
 
-import gameserver.GameServer;
-
 import java.util.List;
 
 import org.junit.Before;
@@ -44,7 +42,6 @@ public class PhotoHuntGameActivityTest {
 
 	@Before
 	public void playFromIntro() throws Exception {
-		GameServer.start();
 		app = Device.install();
 		Device.openGameList(42, 8);
 		controller = Device.playFromIntro(7);

@@ -15,8 +15,6 @@ import com.lanbetor.defisgpto.capture.CaptureActivity;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameScore;
 import com.lanbetor.defisgpto.host.Device;
 
-import gameserver.GameServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +34,6 @@ public class PhotoHuntQrCodeTest {
 
 	@Before
 	public void playFromIntro() throws Exception {
-		GameServer.start();
 		app = Device.install();
 		Device.openGameList(42, 8);
 		controller = Device.playFromIntro(8);

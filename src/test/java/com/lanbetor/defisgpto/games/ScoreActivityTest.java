@@ -13,8 +13,6 @@ import com.lanbetor.defisgpto.R;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameScore;
 import com.lanbetor.defisgpto.host.Device;
 
-import gameserver.GameServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +30,6 @@ public class ScoreActivityTest {
 
 	@Before
 	public void install() throws Exception {
-		GameServer.start();
 		app = Device.install();
 	}
 

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.lanbetor.defisgpto.R;
 import com.lanbetor.defisgpto.host.Device;
 
-import gameserver.GameServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +28,6 @@ public class WaitingGameActivityTest {
 
 	@Before
 	public void storeGames() throws Exception {
-		GameServer.start();
 		Device.install();
 		Device.openGameList(42, 8);
 	}

@@ -29,6 +29,8 @@ import com.lanbetor.defisgpto.games.ScoreActivity;
 import com.lanbetor.defisgpto.navigation.NavigationDataHub;
 import com.lanbetor.defisgpto.provider.LocalProviderUtils;
 
+import gameserver.GameServer;
+
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -50,10 +52,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class Device {
 
 	/**
-	 * A device with the app freshly installed: the manifest's permissions granted, as the system
-	 * grants them at install for the app's target SDK, and no navigation hub left running.
+	 * A device with the app freshly installed, in reach of the game-server stand-in: the manifest's
+	 * permissions granted, as the system grants them at install for the app's target SDK, its sensors,
+	 * and no navigation hub left running.
 	 */
-	public static Application install() {
+	public static Application install() throws Exception {
+		GameServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
 				Manifest.permission.READ_PHONE_STATE);
