@@ -15,8 +15,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 /**
- * A picture that the player can move with a finger once zoomed, or that a layer of colour covers
- * until the finger scratches it off.
+ * A picture that can be zoomed, or that a layer of colour covers until the finger scratches it off.
  */
 public class ManipulableImageView extends ImageView {
 
@@ -43,7 +42,6 @@ public class ManipulableImageView extends ImageView {
 	/** The covering layer, made again from the clean region when needed */
 	private Bitmap cover;
 	private float scaleFactor = 1;
-	private float lastX, lastY;
 
 	public ManipulableImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -131,19 +129,11 @@ public class ManipulableImageView extends ImageView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		int action = event.getAction();
-		if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_MOVE) {
+		if (scratchEnabled && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE)) {
+			scratch((int) event.getX(), (int) event.getY());
 			return true;
 		}
-		if (scratchEnabled) {
-			scratch((int) event.getX(), (int) event.getY());
-		} else if (action == MotionEvent.ACTION_MOVE && getScaleType() == ScaleType.MATRIX) {
-			Matrix matrix = new Matrix(getImageMatrix());
-			matrix.postTranslate(event.getX() - lastX, event.getY() - lastY);
-			setImageMatrix(matrix);
-		}
-		lastX = event.getX();
-		lastY = event.getY();
-		return true;
+		return super.onTouchEvent(event);
 	}
 
 	private void scratch(int x, int y) {

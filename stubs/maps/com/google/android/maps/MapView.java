@@ -26,7 +26,6 @@ public class MapView extends ViewGroup {
 	private final MapController controller = new MapController(this);
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private boolean satellite;
-	private boolean builtInZoomControls;
 	private ZoomButtonsController zoomButtonsController;
 
 	public MapView(Context context, AttributeSet attrs) {
@@ -62,8 +61,8 @@ public class MapView extends ViewGroup {
 		postInvalidate();
 	}
 
+	/** Shows no zoom controls either way */
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
 	}
 
 	public GeoPoint getMapCenter() {
