@@ -95,14 +95,6 @@ public class GameServer {
 		instance = gameServer;
 	}
 
-	/** Stops the server started by this class loader, if any. */
-	public static synchronized void stop() {
-		if (instance != null && instance.server != null) {
-			instance.server.stop(0);
-		}
-		instance = null;
-	}
-
 	private static SSLContext sslContext() throws Exception {
 		char[] password = "changeit".toCharArray();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");

@@ -15,7 +15,8 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 /**
- * A picture that can be zoomed, or that a layer of colour covers until the finger scratches it off.
+ * A picture that the player drags with one finger and pinches with two once zoomed, or that a layer
+ * of colour covers until the finger scratches it off.
  */
 public class ManipulableImageView extends ImageView {
 
@@ -42,6 +43,8 @@ public class ManipulableImageView extends ImageView {
 	/** The covering layer, made again from the clean region when needed */
 	private Bitmap cover;
 	private float scaleFactor = 1;
+	/** Where the fingers were last: their centre and their spread */
+	private float lastX, lastY, lastSpan;
 
 	public ManipulableImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -128,12 +131,44 @@ public class ManipulableImageView extends ImageView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int action = event.getAction();
+		int action = event.getActionMasked();
 		if (scratchEnabled && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE)) {
 			scratch((int) event.getX(), (int) event.getY());
 			return true;
 		}
-		return super.onTouchEvent(event);
+		if (scratchEnabled || getScaleType() != ScaleType.MATRIX) {
+			return super.onTouchEvent(event);
+		}
+		// The fingers that stay on the picture: their centre drags it, their spread zooms it
+		int lifted = action == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1;
+		int fingers = 0;
+		float x = 0, y = 0, span = 0;
+		for (int i = 0; i < event.getPointerCount(); i++) {
+			if (i != lifted) {
+				x += event.getX(i);
+				y += event.getY(i);
+				fingers++;
+			}
+		}
+		x /= fingers;
+		y /= fingers;
+		for (int i = 0; i < event.getPointerCount(); i++) {
+			if (i != lifted) {
+				span += Math.hypot(event.getX(i) - x, event.getY(i) - y) / fingers;
+			}
+		}
+		if (action == MotionEvent.ACTION_MOVE) {
+			Matrix matrix = new Matrix(getImageMatrix());
+			matrix.postTranslate(x - lastX, y - lastY);
+			if (fingers > 1 && lastSpan > 0) {
+				matrix.postScale(span / lastSpan, span / lastSpan, x, y);
+			}
+			setImageMatrix(matrix);
+		}
+		lastX = x;
+		lastY = y;
+		lastSpan = span;
+		return true;
 	}
 
 	private void scratch(int x, int y) {

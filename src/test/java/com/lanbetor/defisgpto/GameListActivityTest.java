@@ -145,7 +145,7 @@ public class GameListActivityTest {
 		Device.pass(10);
 		assertEquals(HomeActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
-		GameListActivity themed = Robolectric.buildActivity(GameListActivity.class).setup().get();
+		final GameListActivity themed = Robolectric.buildActivity(GameListActivity.class).setup().get();
 
 		assertEquals(View.VISIBLE, themed.findViewById(R.id.splashscreen).getVisibility());
 		BitmapDrawable background = (BitmapDrawable) themed.findViewById(R.id.background).getBackground();
@@ -154,6 +154,7 @@ public class GameListActivityTest {
 		assertEquals(64, background.getBitmap().getWidth());
 		Device.pass(3000);
 		assertEquals(View.GONE, themed.findViewById(R.id.splashscreen).getVisibility());
+		Device.idleUntil("themed list shows its game", () -> themed.getListView().getChildCount() == 1);
 	}
 
 	@Test

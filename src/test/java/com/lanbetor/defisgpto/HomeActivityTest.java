@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The start: the launcher's home screen, its menu and settings, and the client's key.
@@ -68,6 +70,18 @@ public class HomeActivityTest {
 		}
 
 		assertTrue(settings().getBoolean(app.getString(R.string.key_offline_mode), false));
+	}
+
+	@Test
+	public void menuButtonOpensTheMenuEveryTime() throws Exception {
+		ShadowWindowManagerImpl windows = Shadow.extract(home.getWindowManager());
+		for (int press = 0; press < 2; press++) {
+			home.findViewById(R.id.btn_menu).performClick();
+			assertEquals("menu shown at press " + press, 2, windows.getViews().size());
+			home.closeOptionsMenu();
+			Device.pass(100);
+			assertEquals(1, windows.getViews().size());
+		}
 	}
 
 	@Test

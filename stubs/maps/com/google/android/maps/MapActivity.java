@@ -10,9 +10,4 @@ public abstract class MapActivity extends Activity {
 
 	/** @return whether the map shows a route */
 	protected abstract boolean isRouteDisplayed();
-
-	/** @return whether the map shows the device's location */
-	protected boolean isLocationDisplayed() {
-		return false;
-	}
 }

@@ -3,7 +3,6 @@ package com.lanbetor.defisgpto.capture;
 import com.google.zxing.Result;
 import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.ResultParser;
-import com.lanbetor.defisgpto.barcode.core.client.result.ParsedResultType;
 
 /**
  * Manages functionality related to scanning barcodes in the capture Activity.

@@ -699,7 +699,7 @@ public class BalanceGameActivity extends GameActivity {
     			// verifier si on a trouve toutes les localisations
     			// si fin
     			//
-    			if (locations.size() <= 0) {
+    			if (locations.size() <= 0 || (locationLimit > -1 && locationLimit <= locationsFound.size())) {
     				// Ends the game when there is no location limit (-1), the limit is reached, or
     				// every location of the game has been found.
     				if (locationLimit <= -1 || locationLimit <= locationsFound.size() ||

@@ -424,7 +424,7 @@ public class CompassGameActivity extends GameActivity {
 									(locationsFound.size() * 1000 - timeElapsed
 											/ 100), 0L)
 									+ (CompassGameActivity.this.score * 10 / Math.max(timeElapsed / 1000, 1L))));
-							score.setTimeElapsed(timeElapsed);
+							score.setTimeElapsed(timeElapsed / 1000);
 							score.setLocations(locationsFound.size());
 							i.putExtra("extra_score", score);
 							// et on lance l'activite
@@ -491,10 +491,7 @@ public class CompassGameActivity extends GameActivity {
 					}
 				});
 				// Tire un nouveau point au hasard
-				if (locations.size() > 0
-						|| (locationLimit > -1
-								&& locationLimit > locationsFound.size() && locationsFound
-								.size() < game.getLocations().size())) {
+				if (locations.size() > 0 && (locationLimit <= -1 || locationLimit > locationsFound.size())) {
 					getNextLocation();
 				} else {
 					displayResult();

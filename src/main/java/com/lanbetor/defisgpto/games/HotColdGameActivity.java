@@ -428,10 +428,10 @@ public class HotColdGameActivity extends GameActivity {
 						messageId = R.string.announce_scorching;
 					}
 					else if (lastProgress < 33) {
-						messageId = R.string.announce_hot;
+						messageId = R.string.announce_warm;
 					}
 					else if (lastProgress <=66) {
-						messageId = R.string.announce_warm;
+						messageId = R.string.announce_hot;
 					}
 				}
 				else {
@@ -468,7 +468,7 @@ public class HotColdGameActivity extends GameActivity {
 						tvScore.setText(getString(R.string.point_counter_template, (int)score));
 					}
 				});
-				if (locations.size() > 0 || (locationLimit > -1 && locationLimit > locationsFound.size() && locationsFound.size() < game.getLocations().size())) {
+				if (locations.size() > 0 && (locationLimit <= -1 || locationLimit > locationsFound.size())) {
 					getNextLocation();
 				}
 				else {

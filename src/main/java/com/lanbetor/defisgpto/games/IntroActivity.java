@@ -509,7 +509,12 @@ public class IntroActivity extends BaseActivity implements	NavigationDataListene
 			onBackPressed();
 			break;
 		case R.id.btn_minigame:
-		    startActivity(new Intent(this,WaitingGameActivity.class).putExtra("extra_gameid", game.getId()));
+		    Intent waitingGame = new Intent(this, WaitingGameActivity.class);
+		    // Only a game that uses GPS lets the mini-game wait for its fix
+		    if (!nogpsGames.contains(game.getType())) {
+		        waitingGame.putExtra("extra_gameid", game.getId());
+		    }
+		    startActivity(waitingGame);
 		    break;
 		default:
 			break;

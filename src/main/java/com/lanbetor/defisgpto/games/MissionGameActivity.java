@@ -699,12 +699,9 @@ public class MissionGameActivity extends GameActivity {
                     }
                 });
 
-                // Continues while targets remain in the pool. Otherwise it continues only if a
-                // limit above -1 is still above the found count and fewer were found than the game
-                // holds. Any other case ends the game.
-                if (locations.size() > 0
-                        || (locationLimit > -1 && locationLimit > locationsFound.size() && locationsFound.size() < game
-                        .getLocations().size())) {
+                // Continues while targets remain in the pool and a limit above -1 is still above
+                // the found count. Any other case ends the game.
+                if (locations.size() > 0 && (locationLimit <= -1 || locationLimit > locationsFound.size())) {
                     // Remaining locations to find, or location limit not reached yet
                     getNextLocation();
                     // A new target gets a fresh chance on both layouts.

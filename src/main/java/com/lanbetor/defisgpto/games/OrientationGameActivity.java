@@ -561,7 +561,7 @@ public class OrientationGameActivity extends GameActivity {
                     score.setGameId(game.getId());
                     // The float score is truncated. For example, 187.8 is stored as 187.
                     score.setScore((int) OrientationGameActivity.this.score);
-                    score.setTimeElapsed(timeElapsed);
+                    score.setTimeElapsed(timeElapsed / 1000);
                     score.setLocations(locationsFound.size());
                     scoreIntent.putExtra("extra_score", score);
 
@@ -631,12 +631,9 @@ public class OrientationGameActivity extends GameActivity {
                             }
                         });
 
-                        // Any location still in the working list leads to another choice. When the
-                        // list is empty, this decides whether to choose again or end the game.
-                        if (locations.size() > 0
-                                || (locationLimit > -1
-                                        && locationLimit > locationsFound.size() && locationsFound
-                                            .size() < game.getLocations().size())) {
+                        // Any location still in the working list leads to another choice, until a
+                        // limit above -1 is reached.
+                        if (locations.size() > 0 && (locationLimit <= -1 || locationLimit > locationsFound.size())) {
                             chooseNextLocation();
                         } else {
                             displayResult();

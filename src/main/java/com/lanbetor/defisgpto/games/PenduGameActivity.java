@@ -403,7 +403,7 @@ public class PenduGameActivity extends GameActivity {
 					// unlocked, otherwise 0. A completed word in 45000 ms scores 1000 - 450 = 550.
 					// Any score below zero becomes 0.
 					playerScore.setScore((int) Math.max((calScore() / word.length() * 1000 - timeElapsed / 100), 0));
-					playerScore.setTimeElapsed(timeElapsed);
+					playerScore.setTimeElapsed(timeElapsed / 1000);
 					playerScore.setLocations(0);
 
 					scoreIntent.putExtra("extra_score", playerScore);

@@ -1258,10 +1258,9 @@ public class PhotoHuntGameActivity extends GameActivity implements ManipulableIm
                 showAnnounce(getString(R.string.announce_photohunt_not_found), 2500);
             }
         } else if (requestCode == 6) {
-            // Play continues while unfound locations remain. It also continues when a location
-            // limit is set above the found count and fewer than the game's total have been found.
-            // Otherwise the game ends with the result dialog.
-            if (locations.size() > 0 || (locationLimit > -1 && locationLimit > locationsFound.size() && locationsFound.size() < game.getLocations().size())) {
+            // Play continues while unfound locations remain and a location limit, when set above
+            // -1, is above the found count. Otherwise the game ends with the result dialog.
+            if (locations.size() > 0 && (locationLimit <= -1 || locationLimit > locationsFound.size())) {
                 if (timer != null && timer.isPaused()) {
                     timer.start();
                 }

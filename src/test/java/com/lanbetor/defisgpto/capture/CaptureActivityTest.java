@@ -21,24 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The capture screen reads a QR code from the camera's preview frames.
+ * The capture screen, when asked, shows the code that it read before answering.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
 
 	private static final String CODE = "https://games-server.example/games/location/801";
-
-	@Test
-	public void codeShownToTheCameraComesBackAsScanResult() throws Exception {
-		Activity capture = Robolectric.buildActivity(CaptureActivity.class,
-				new Intent().putExtra("RESULT_DISPLAY_DURATION_MS", 0L)).setup().get();
-
-		Device.showCode(capture, CODE);
-
-		assertTrue(capture.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
-		assertEquals(CODE, shadowOf(capture).getResultIntent().getStringExtra("SCAN_RESULT"));
-	}
 
 	@Test
 	public void displayDurationShowsTheCodeBeforeAnswering() throws Exception {

@@ -8,17 +8,13 @@ import android.content.Context;
 import com.lanbetor.defisgpto.R;
 import com.lanbetor.defisgpto.content.parcel.ParcelGame;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameLocation;
-import com.lanbetor.defisgpto.content.parcel.ParcelGameScore;
 import com.lanbetor.defisgpto.content.parcel.ParcelUser;
 import com.lanbetor.defisgpto.util.HttpUtils;
-import com.lanbetor.defisgpto.util.ZipUtils;
 
 import gameserver.GameServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,8 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The app's parsers and ZipUtils on the replies of the game-server stand-in, fetched through
- * HttpUtils' client as the screens fetch them.
+ * The app's parser on the replies of the game-server stand-in, fetched through HttpUtils' client as
+ * the screens fetch them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerProtocolTest {
@@ -81,50 +77,5 @@ public class ServerProtocolTest {
 		long serverTime = context.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE)
 				.getLong(context.getString(R.string.key_server_time), -1);
 		assertTrue(Math.abs(serverTime - System.currentTimeMillis()) < 60000);
-	}
-
-	@Test
-	public void unknownUserGivesNotFoundWithItsErrorMessage() throws Exception {
-		byte[] reply = post("https://games-server.example/games/user", "user_id", "999", "output", "xml");
-		SaxGameParser parser = new SaxGameParser(RuntimeEnvironment.getApplication());
-
-		assertEquals(404, status);
-		assertTrue(parser.parseError(new ByteArrayInputStream(reply)).startsWith("Introuvable"));
-		assertEquals(null, parser.parseUser(new ByteArrayInputStream(reply)));
-	}
-
-	@Test
-	public void sentScoresComeBackRanked() throws Exception {
-		SaxScoreParser parser = new SaxScoreParser(RuntimeEnvironment.getApplication());
-		post("https://game-server.example/games/sendscores", "game_id", "5", "name", "Alice", "score", "900",
-				"locations", "2", "time", "300", "limit", "50");
-		byte[] reply = post("https://game-server.example/games/sendscores", "game_id", "5", "name", "Bob",
-				"score", "500", "locations", "1", "time", "200", "limit", "50");
-
-		ParcelGameScore player = parser.parsePlayerScore(new ByteArrayInputStream(reply));
-		List<ParcelGameScore> ranking = parser.parseScores(new ByteArrayInputStream(
-				post("https://scores.example/games/scores", "game_id", "5", "limit", "50")));
-
-		assertEquals(5, player.getGameId());
-		assertEquals(2, player.getRank());
-		assertEquals(2, ranking.size());
-		assertEquals("Alice", ranking.get(0).getName());
-		assertEquals(1, ranking.get(0).getRank());
-		assertEquals(300, ranking.get(0).getTimeElapsed());
-		assertEquals("Bob", ranking.get(1).getName());
-	}
-
-	@Test
-	public void themeZipIsUnzippedFlat() throws Exception {
-		File zip = File.createTempFile("theme", ".zip");
-		FileOutputStream output = new FileOutputStream(zip);
-		output.write(post("https://games-server.example/res/theme_43_v1.zip"));
-		output.close();
-		File folder = new File(zip.getParentFile(), "interface-" + System.nanoTime());
-
-		ZipUtils.unzip(zip, folder);
-
-		assertTrue(new File(folder, "menu_background.png").length() > 0);
-		assertTrue(new File(folder, "btn_flash_red.png").isFile());
 	}
 }

@@ -38,8 +38,10 @@ public class CompassGameActivityTest {
 		Device.walkUntil(4, "first target found", () -> counter.getText().toString().equals("1 pts"));
 		assertTrue(Long.parseLong(score.getText().toString().replace(" pts", "")) > 100);
 		Device.walkUntil(4, "all targets found", Device::resultShown);
+		String result = Device.dialogMessage();
 
 		ParcelGameScore sent = Device.scoreScreen(game).getIntent().getParcelableExtra("extra_score");
+		assertTrue(result, result.endsWith(" en " + sent.getTimeElapsed() + " secondes du temps imparti."));
 		assertEquals(4, sent.getGameId());
 		assertEquals(2, sent.getLocations());
 		assertTrue(sent.getScore() > 1900);

@@ -50,14 +50,16 @@ public class HotColdGameActivityTest {
 		HotColdGameActivity game = Device.<HotColdGameActivity> playFromIntro(5).get();
 		TextView bubble = (TextView) game.findViewById(R.id.tvBubble);
 		Location target = ((ParcelGameLocation) ReflectionHelpers.getField(game, "currentLocation")).getLocation();
-		double halfwayLatitude = (target.getLatitude() + Device.START_LATITUDE) / 2;
-		double halfwayLongitude = (target.getLongitude() + Device.START_LONGITUDE) / 2;
+		// Steps on the line from the target through the start, in distances from the target to the start
+		double[] steps = { 3, 1.8, 0.9, 0.5, 1 };
+		int[] words = { R.string.announce_freezing, R.string.announce_warm, R.string.announce_hot,
+				R.string.announce_scorching, R.string.announce_cold };
 
-		Device.walkTo(halfwayLatitude, halfwayLongitude, 5);
-		assertEquals(app.getString(R.string.announce_scorching), bubble.getText().toString());
-
-		Device.pass(10000);
-		Device.walkTo(Device.START_LATITUDE, Device.START_LONGITUDE, 5);
-		assertEquals(app.getString(R.string.announce_cold), bubble.getText().toString());
+		for (int i = 0; i < steps.length; i++) {
+			Device.walkTo(target.getLatitude() + steps[i] * (Device.START_LATITUDE - target.getLatitude()),
+					target.getLongitude() + steps[i] * (Device.START_LONGITUDE - target.getLongitude()), 5);
+			assertEquals(app.getString(words[i]), bubble.getText().toString());
+			Device.pass(10000);
+		}
 	}
 }

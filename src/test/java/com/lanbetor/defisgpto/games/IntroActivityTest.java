@@ -46,7 +46,7 @@ public class IntroActivityTest {
 		IntroActivity intro = intro(1);
 		Button play = (Button) intro.findViewById(R.id.btn_play);
 		assertTrue(((TextView) intro.findViewById(R.id.tvGameDescription)).getText().toString()
-				.startsWith("Trouvez 3 balises sur 3. Vous avez 15 minutes.\n\nMission"));
+				.startsWith("Trouvez 2 balises sur 3. Vous avez 15 minutes.\n\nMission"));
 		assertEquals(app.getString(R.string.short_wait_for_fix), play.getText().toString());
 		assertFalse(play.isEnabled());
 

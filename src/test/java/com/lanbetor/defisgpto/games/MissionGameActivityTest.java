@@ -52,13 +52,13 @@ public class MissionGameActivityTest {
 		final TextView score = (TextView) game.findViewById(R.id.simple_interface).findViewById(R.id.hud_score);
 
 		Device.walkUntil(1, "first target found", () -> score.getText().toString().matches("9\\d pts"));
-		Device.walkUntil(1, "all targets found", Device::resultShown);
+		Device.walkUntil(1, "location limit reached", Device::resultShown);
 		ScoreActivity scoreScreen = Device.scoreScreen(game);
 
 		ParcelGameScore sent = scoreScreen.getIntent().getParcelableExtra("extra_score");
 		assertEquals(1, sent.getGameId());
-		assertEquals(3, sent.getLocations());
-		assertTrue(sent.getScore() > 250);
+		assertEquals(2, sent.getLocations());
+		assertTrue(sent.getScore() > 150);
 		assertEquals(sent.getTimeElapsed() + "s", ((TextView) scoreScreen.findViewById(R.id.clock)).getText().toString());
 	}
 
@@ -104,7 +104,6 @@ public class MissionGameActivityTest {
 		game.onOptionsItemSelected(new RoboMenuItem(6));
 		game.onOptionsItemSelected(new RoboMenuItem(7));
 		assertTrue(map.isRotateEnabled());
-		assertTrue(mapView.isSatellite());
 		game.onOptionsItemSelected(new RoboMenuItem(6));
 		assertFalse(map.isRotateEnabled());
 

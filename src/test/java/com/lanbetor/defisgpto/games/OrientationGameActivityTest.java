@@ -65,7 +65,9 @@ public class OrientationGameActivityTest {
 		}
 
 		assertTrue(Device.resultShown());
+		String result = Device.dialogMessage();
 		ParcelGameScore sent = Device.scoreScreen(game).getIntent().getParcelableExtra("extra_score");
+		assertTrue(result, result.endsWith(" en " + sent.getTimeElapsed() + " secondes du temps imparti."));
 		assertEquals(6, sent.getGameId());
 		assertEquals(3, sent.getLocations());
 	}

@@ -89,7 +89,8 @@ public class PenduGameActivityTest {
 		assertEquals("Vous avez trouv\u00e9 le mot : BOUSSOLE", Device.dialogMessage());
 		ParcelGameScore sent = Device.scoreScreen(game).getIntent().getParcelableExtra("extra_score");
 		assertEquals(2, sent.getGameId());
-		assertEquals(1000 - sent.getTimeElapsed() / 100, sent.getScore());
+		// The score counts tenths of seconds, the time sent is in seconds
+		assertEquals(1000 - sent.getTimeElapsed() * 10, sent.getScore());
 	}
 
 	@Test

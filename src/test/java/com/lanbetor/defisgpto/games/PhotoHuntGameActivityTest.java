@@ -73,6 +73,27 @@ public class PhotoHuntGameActivityTest {
 		controller.resume();
 	}
 
+	/** Touches the view with fingers at these x, y pairs */
+	private void touch(View view, int action, float... xy) {
+		MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < fingers.length; i++) {
+			fingers[i] = new MotionEvent.PointerProperties();
+			fingers[i].id = i;
+			places[i] = new MotionEvent.PointerCoords();
+			places[i].x = xy[2 * i];
+			places[i].y = xy[2 * i + 1];
+		}
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, fingers.length, fingers, places, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	private float[] matrixOf(ImageView view) {
+		float[] values = new float[9];
+		view.getImageMatrix().getValues(values);
+		return values;
+	}
+
 	@Test
 	public void photoHuntIsPlayedToTheScoreScreen() throws Exception {
 		assertEquals("L'eau y chante sans arr\u00eat.", text(game.getWindow().getDecorView(), R.id.clue));
@@ -108,9 +129,17 @@ public class PhotoHuntGameActivityTest {
 		Device.pass(500);
 		ImageView zoomed = (ImageView) picture.findViewById(R.id.iv_picture);
 		assertEquals(ImageView.ScaleType.MATRIX, zoomed.getScaleType());
-		float[] values = new float[9];
-		zoomed.getImageMatrix().getValues(values);
+		float[] values = matrixOf(zoomed);
 		assertEquals(3 * zoomed.getWidth() / 64f, values[0], 0.01);
+
+		// One finger drags the zoomed picture, two pinch it
+		touch(zoomed, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(zoomed, MotionEvent.ACTION_MOVE, 130, 150);
+		assertEquals(values[2] + 30, matrixOf(zoomed)[2], 0.01);
+		assertEquals(values[5] + 50, matrixOf(zoomed)[5], 0.01);
+		touch(zoomed, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 130, 150, 230, 150);
+		touch(zoomed, MotionEvent.ACTION_MOVE, 80, 150, 280, 150);
+		assertEquals(2 * values[0], matrixOf(zoomed)[0], 0.01);
 	}
 
 	@Test

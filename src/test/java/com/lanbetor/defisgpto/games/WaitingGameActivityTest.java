@@ -50,4 +50,17 @@ public class WaitingGameActivityTest {
 		Device.walkTo(Device.START_LATITUDE, Device.START_LONGITUDE, 5);
 		assertEquals(R.drawable.gps_status_green, shadowOf(gpsStatus.getDrawable()).getCreatedFromResId());
 	}
+
+	@Test
+	public void ballMovesInTheMiniGameOfAGameWithoutGps() throws Exception {
+		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, new Intent().putExtra("extra_gameid", 8L))
+				.setup().get();
+		intro.findViewById(R.id.btn_minigame).performClick();
+		WaitingGameActivity miniGame = Device.next(intro);
+
+		Device.tilt(-8, 8);
+		Device.pass(2000);
+
+		assertNotEquals(new Point(0, 0), ReflectionHelpers.getField(miniGame, "ballPosition"));
+	}
 }

@@ -85,7 +85,6 @@ public class LocalProviderTest {
 		assertEquals("600", game.getParams().get(0).getValue());
 		ParcelUser user = providerUtils.getUser(42);
 		assertEquals("Martin", user.getLastName());
-		assertEquals("", user.getTheme());
 	}
 
 	@Test

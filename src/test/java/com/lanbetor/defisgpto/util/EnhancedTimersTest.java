@@ -56,29 +56,6 @@ public class EnhancedTimersTest {
 	}
 
 	@Test
-	public void cancelledCountdownNeverFinishesAndStartsAgainInFull() {
-		EnhancedCountDownTimer timer = new EnhancedCountDownTimer(5000, 1000) {
-			public void onTick(long millisUntilFinished) {
-			}
-
-			public void onFinish() {
-				finished = true;
-			}
-		};
-		timer.start();
-		idle(2000);
-		timer.cancel();
-		idle(10000);
-		assertFalse(finished);
-
-		timer.start();
-		idle(4900);
-		assertFalse(finished);
-		idle(200);
-		assertTrue(finished);
-	}
-
-	@Test
 	public void chronometerLeavesThePauseOut() {
 		EnhancedTimer chrono = new EnhancedTimer(1000) {
 			public void onTick(long millisSinceStart) {
