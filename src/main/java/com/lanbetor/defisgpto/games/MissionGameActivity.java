@@ -702,7 +702,7 @@ public class MissionGameActivity extends GameActivity {
                 // Continues while targets remain in the pool and a limit above -1 is still above
                 // the found count. Any other case ends the game.
                 if (locations.size() > 0 && (locationLimit <= -1 || locationLimit > locationsFound.size())) {
-                    // Remaining locations to find, or location limit not reached yet
+                    // Remaining locations to find, and location limit not reached yet
                     getNextLocation();
                     // A new target gets a fresh chance on both layouts.
                     mapInterface.findViewById(R.id.hud_btn_chance).setEnabled(true);

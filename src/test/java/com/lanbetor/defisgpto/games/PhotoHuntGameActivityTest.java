@@ -166,9 +166,7 @@ public class PhotoHuntGameActivityTest {
 		View picture = game.findViewById(R.id.picture);
 		float score = score();
 
-		long now = SystemClock.uptimeMillis();
-		picture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, picture.getWidth() / 2f,
-				picture.getHeight() / 2f, 0));
+		touch(picture, MotionEvent.ACTION_DOWN, picture.getWidth() / 2f, picture.getHeight() / 2f);
 
 		assertTrue(score() < score);
 	}
