@@ -45,7 +45,7 @@ import org.w3c.dom.NodeList;
  * in memory and answers the game's ranking with the player's score and rank.</li>
  * <li>POST /games/scores (game_id, score_id, limit): the game's ranking.</li>
  * <li>POST /res/name: the splashscreen and pictures as plain PNG images, the theme as a zip of
- * them.</li>
+ * them; 404 for a theme marked withdrawn.</li>
  * </ul>
  */
 public class GameServer {
@@ -289,7 +289,7 @@ public class GameServer {
 		NodeList themes = data.getElementsByTagName("theme");
 		for (int i = 0; i < themes.getLength(); i++) {
 			Element theme = (Element) themes.item(i);
-			if (theme.getAttribute("name").equals(name)) {
+			if (theme.getAttribute("name").equals(name) && !theme.hasAttribute("withdrawn")) {
 				ByteArrayOutputStream zip = new ByteArrayOutputStream();
 				try (ZipOutputStream output = new ZipOutputStream(zip)) {
 					for (Element image : children(theme, "image")) {

@@ -537,8 +537,11 @@ public class GameListActivity extends ListActivity implements View.OnClickListen
 				releaseLocks();
 
 				// Reloads the stored user so theme and splashscreen hold the local paths written
-				// during the refresh.
-				currentUser = providerUtils.getUser(getCurrentUser());
+				// during the refresh, unless onDestroy has nulled providerUtils meanwhile.
+				final LocalProviderUtils utils = providerUtils;
+				if (utils != null) {
+					currentUser = utils.getUser(getCurrentUser());
+				}
 
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -839,11 +842,17 @@ public class GameListActivity extends ListActivity implements View.OnClickListen
 								fileUtils.delete(folder);
 								// get a new theme
 								String theme = getUserTheme(currentUser.getTheme());
-								ZipUtils.unzip(new File(theme), new File(folder));
-								currentUser.setTheme(folder);
-								// onCreate applies theme images only once, so a new theme only
-								// takes effect after the restart dialog shown at the end.
-								restartNeeded = true;
+								if (theme != null) {
+									ZipUtils.unzip(new File(theme), new File(folder));
+									currentUser.setTheme(folder);
+									// onCreate applies theme images only once, so a new theme only
+									// takes effect after the restart dialog shown at the end.
+									restartNeeded = true;
+								} else {
+									// The download failed and has said so: the user is stored
+									// without a theme, and the next refresh asks for it again.
+									currentUser.setTheme("");
+								}
 							}
 						} else {
 							// delete interface folder and its content
@@ -1017,6 +1026,9 @@ public class GameListActivity extends ListActivity implements View.OnClickListen
 						output.write(content.toByteArray());
 					} catch (Exception e) {
 						Log.e(TAG, "error getting user theme", e);
+						// A partly written file is no download, and would be taken for one later.
+						new File(path).delete();
+						return null;
 					} finally {
 						output.close();
 					}
@@ -1117,6 +1129,9 @@ public class GameListActivity extends ListActivity implements View.OnClickListen
 						output.write(content.toByteArray());
 					} catch (Exception e) {
 						Log.e(TAG, "error getting user splashscreen", e);
+						// A partly written file is no download, and would be taken for one later.
+						new File(path).delete();
+						return null;
 					} finally {
 						output.close();
 					}
@@ -1223,6 +1238,9 @@ public class GameListActivity extends ListActivity implements View.OnClickListen
 						output.write(content.toByteArray());
 					} catch (Exception e) {
 						Log.e(TAG, "error getting game ressource", e);
+						// A partly written file is no download, and would be taken for one later.
+						new File(path).delete();
+						return null;
 					} finally {
 						output.close();
 					}

@@ -158,6 +158,14 @@ public class GameListActivityTest {
 	}
 
 	@Test
+	public void themeThatCannotBeFetchedLeavesTheClientListedWithoutIt() throws Exception {
+		Device.openGameList(44, 1);
+
+		assertEquals(app.getString(R.string.data_not_found_issue), latestMessage());
+		assertEquals("", LocalProviderUtils.Factory.get(app).getUser(44).getTheme());
+	}
+
+	@Test
 	public void unknownClientShowsTheServersNotFound() throws Exception {
 		settings().edit().putLong(app.getString(R.string.key_current_client), 999).commit();
 		Robolectric.buildActivity(GameListActivity.class).setup();

@@ -223,9 +223,9 @@ public class SaxGameParser {
 						currentGame.setParams(params);
 					}
 				});		
-		// Parse failures are dropped, and the user built before the failure is returned.
+		// A document that fails to parse gives no user, not the part built before the failure.
 		try { Xml.parse(input, Xml.Encoding.UTF_8, root.getContentHandler()); }
-		catch (Exception e) { }
+		catch (Exception e) { Log.e(TAG, "Error parsing user", e); return null; }
 		return user;
 	}
 	

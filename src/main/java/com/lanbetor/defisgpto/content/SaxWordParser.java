@@ -44,11 +44,13 @@ public class SaxWordParser {
 					words.add(attributes.getValue("",VALUE));
 				}
 			});
+		InputStream mInputStream = null;
 		try { 
-			InputStream mInputStream = context.getResources().openRawResource(rawRessourceId);
+			mInputStream = context.getResources().openRawResource(rawRessourceId);
 			Xml.parse(mInputStream, Xml.Encoding.UTF_8, root.getContentHandler()); 
 		}
 		catch (Exception e) { throw e; }
+		finally { if (mInputStream != null) mInputStream.close(); }
 		return words;
 	}
 }

@@ -93,33 +93,33 @@ public class LocalProvider extends ContentProvider {
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL("CREATE TABLE users (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                    + " firstname STRING,"
-                    + " lastname STRING,"
-                    + " company STRING,"
-                    + " splashscreen STRING,"
-                    + " theme STRING"
+                    + " firstname TEXT,"
+                    + " lastname TEXT,"
+                    + " company TEXT,"
+                    + " splashscreen TEXT,"
+                    + " theme TEXT"
                     + ");");
             db.execSQL("CREATE TABLE games (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + " user_id INTEGER,"
-                    + " name STRING,"
+                    + " name TEXT,"
                     + " type INTEGER"
                     + ");");
             db.execSQL("CREATE TABLE game_locations (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + " game_id INTEGER,"
-                    + " name STRING,"
+                    + " name TEXT,"
                     + " longitude INTEGER,"
                     + " latitude INTEGER,"
                     + " radius INTEGER"
                     + ");");
             db.execSQL("CREATE TABLE game_params (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + " game_id INTEGER,"
-                    + " key STRING,"
-                    + " value STRING"
+                    + " key TEXT,"
+                    + " value TEXT"
                     + ");");
             db.execSQL("CREATE TABLE game_location_params (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + " location_id INTEGER,"
-                    + " key STRING,"
-                    + " value STRING"
+                    + " key TEXT,"
+                    + " value TEXT"
                     + ");");
         }
 
@@ -293,14 +293,15 @@ public class LocalProvider extends ContentProvider {
     public int bulkInsert(Uri url, ContentValues[] valuesArr) {
         Log.d(TAG, "LocalProvider.bulkInsert");
         int ret = 0;
+        int failed = 0;
         try {
-            // All rows share one transaction. A SQLException on one row is logged and the loop
-            // goes on. An IllegalArgumentException escapes before setTransactionSuccessful, so
-            // endTransaction rolls back every row of the batch.
+            // All rows share one transaction. A SQLException on one row is logged, left out of
+            // the count, and the loop goes on. An IllegalArgumentException escapes before
+            // setTransactionSuccessful, so endTransaction rolls back every row of the batch.
             db.beginTransaction();
             int match = urlMatcher.match(url);
-            // The loop counter is the return value, so a completed call returns valuesArr.length,
-            // and an empty array returns 0.
+            // The loop counter less the failed rows is the return value, and an empty array
+            // returns 0.
             for (ret = 0; ret < valuesArr.length; ret++) {
                 ContentValues values = (valuesArr[ret] != null) ? valuesArr[ret] : new ContentValues();
                 try {
@@ -308,13 +309,14 @@ public class LocalProvider extends ContentProvider {
                     insertType(url, match, values);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    failed++;
                 }
             }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
-        return ret;
+        return ret - failed;
     }
 
     /**

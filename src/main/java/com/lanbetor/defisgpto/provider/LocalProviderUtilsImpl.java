@@ -110,8 +110,13 @@ public class LocalProviderUtilsImpl implements LocalProviderUtils {
 	@Override
 	public void deleteUser( long id ) {
 		// The id is a long, so concatenating it gives a purely numeric selection with no quoting
-		// needed. Only the user row and the game rows whose user_id matches are removed here.
+		// needed. The user row goes with its games and their params, locations and location params.
+		String[] args = { String.valueOf( id ) };
 		contentResolver.delete( ProviderUserColumns.CONTENT_URI, "_id=" + id, null );
+		contentResolver.delete( ProviderGameParamColumns.CONTENT_URI, "game_id IN (SELECT _id FROM games WHERE user_id=?)", args );
+		contentResolver.delete( ProviderGameLocationParamColumns.CONTENT_URI, "location_id IN (SELECT _id FROM game_locations"
+				+ " WHERE game_id IN (SELECT _id FROM games WHERE user_id=?))", args );
+		contentResolver.delete( ProviderGameLocationColumns.CONTENT_URI, "game_id IN (SELECT _id FROM games WHERE user_id=?)", args );
 		contentResolver.delete( ProviderGameColumns.CONTENT_URI, "user_id=" + id, null );
 	}
 
@@ -248,9 +253,12 @@ public class LocalProviderUtilsImpl implements LocalProviderUtils {
 
 	@Override
 	public void deleteGame( long id ) {
-		// The game's params are removed with it, matched by game_id.
+		// The game's params, locations and location params are removed with it, matched by game_id.
 		contentResolver.delete( ProviderGameColumns.CONTENT_URI, "_id=" + id, null );
-		contentResolver.delete( ProviderGameParamColumns.CONTENT_URI, "game_id=" + id, null );	}
+		contentResolver.delete( ProviderGameParamColumns.CONTENT_URI, "game_id=" + id, null );
+		contentResolver.delete( ProviderGameLocationParamColumns.CONTENT_URI,
+				"location_id IN (SELECT _id FROM game_locations WHERE game_id=?)", new String[] { String.valueOf( id ) } );
+		contentResolver.delete( ProviderGameLocationColumns.CONTENT_URI, "game_id=" + id, null );	}
 
 	/**
 	 * Query for {@link ParcelGame}.
@@ -645,11 +653,11 @@ public class LocalProviderUtilsImpl implements LocalProviderUtils {
 		}
 		values.put( "game_id", gamelocation.getGameId() );
 		values.put( "name", gamelocation.getName() );
-		// Degrees are scaled by 1e6 into microdegrees, the unit createGameLocation divides back
-		// out. For example, a longitude of 2.3522 becomes 2352200.0. getLocation() is dereferenced
-		// here, so the location must be set before these values are built.
-		values.put( "longitude", ((double) gamelocation.getLocation().getLongitude()*1e6));
-		values.put( "latitude", ((double) gamelocation.getLocation().getLatitude()*1e6));
+		// Degrees are scaled by 1e6 and rounded into microdegrees, the unit createGameLocation
+		// divides back out. For example, a longitude of 2.3522 becomes 2352200. getLocation() is
+		// dereferenced here, so the location must be set before these values are built.
+		values.put( "longitude", Math.round(gamelocation.getLocation().getLongitude()*1e6));
+		values.put( "latitude", Math.round(gamelocation.getLocation().getLatitude()*1e6));
 		values.put( "radius", gamelocation.getRadius() );
 		return values;
 	}

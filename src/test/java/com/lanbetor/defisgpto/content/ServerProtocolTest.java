@@ -1,6 +1,7 @@
 package com.lanbetor.defisgpto.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -77,5 +78,7 @@ public class ServerProtocolTest {
 		long serverTime = context.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE)
 				.getLong(context.getString(R.string.key_server_time), -1);
 		assertTrue(Math.abs(serverTime - System.currentTimeMillis()) < 60000);
+		// A reply cut short gives no user
+		assertNull(new SaxGameParser(context).parseUser(new ByteArrayInputStream(reply, 0, reply.length / 2)));
 	}
 }

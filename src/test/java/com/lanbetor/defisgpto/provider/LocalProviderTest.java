@@ -60,6 +60,11 @@ public class LocalProviderTest {
 		clue.setKey("clue");
 		clue.setValue("L'eau");
 		providerUtils.insertGameLocationParam(clue);
+		ParcelGameLocationParam code = clue.clone();
+		code.setId(2);
+		code.setKey("code");
+		code.setValue("0042");
+		providerUtils.insertGameLocationParam(code);
 
 		ParcelGameParam timeLimit = new ParcelGameParam();
 		timeLimit.setId(1);
@@ -82,6 +87,7 @@ public class LocalProviderTest {
 		assertEquals(4.855, location.getLocation().getLongitude(), 1e-6);
 		assertEquals(25, location.getRadius());
 		assertEquals("L'eau", location.getParams().get(0).getValue());
+		assertEquals("0042", location.getParams().get(1).getValue());
 		assertEquals("600", game.getParams().get(0).getValue());
 		ParcelUser user = providerUtils.getUser(42);
 		assertEquals("Martin", user.getLastName());

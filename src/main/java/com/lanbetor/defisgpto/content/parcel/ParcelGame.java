@@ -54,7 +54,7 @@ public class ParcelGame implements Parcelable, Cloneable
 
     /**
      * A new game has -1 in id, user_id and type, an empty name and empty lists. This lets equals
-     * and hashcode run before any setter.
+     * and hashCode run before any setter.
      */
     public ParcelGame()
     {
@@ -83,12 +83,15 @@ public class ParcelGame implements Parcelable, Cloneable
         dest.writeLong(user_id);
         dest.writeString(name);
         dest.writeInt(type);
+        // The counts are taken from the lists now, so what was added through the getters is
+        // written too.
+        numberOfLocations = locations.size();
         dest.writeInt(numberOfLocations);
-        // If the count is larger than the list, get throws IndexOutOfBoundsException.
         for (int i = 0; i < numberOfLocations; i++)
         {
             dest.writeParcelable(locations.get(i), 0);
         }
+        numberOfParams = params.size();
         dest.writeInt(numberOfParams);
         for (int i = 0; i < numberOfParams; i++)
         {
@@ -277,7 +280,8 @@ public class ParcelGame implements Parcelable, Cloneable
                 && (type == game.type));
     }
      
-    public int hashcode() 
+    @Override
+    public int hashCode() 
     {
         // Each field is folded in as hash * 7 + value, starting from 42. A long becomes an int by
         // XOR of its upper and lower halves. For id 5 this gives 5, and for id -1 it gives 0

@@ -25,7 +25,7 @@ public class ParcelGameLocation implements Parcelable, Cloneable
         id = -1;
         gameId = -1;
         name = "";
-        // The constructor always gives a non-null GPS Location, so equals, hashcode and toString
+        // The constructor always gives a non-null GPS Location, so equals, hashCode and toString
         // can read it before setLocation runs.
         location = new Location(LocationManager.GPS_PROVIDER);
         radius = 0;
@@ -52,8 +52,8 @@ public class ParcelGameLocation implements Parcelable, Cloneable
             dest.writeParcelable(location, 0);
         }
         dest.writeInt(radius);
-        // Only the count from the last setParams call is written. If the count is larger than the
-        // list, get throws IndexOutOfBoundsException.
+        // The count is taken from the list now, so params added through getParams are written too.
+        numberOfParams = params.size();
         dest.writeInt(numberOfParams);
         for (int i = 0; i < numberOfParams; i++)
         {
@@ -239,7 +239,8 @@ public class ParcelGameLocation implements Parcelable, Cloneable
                 );
     }
      
-    public int hashcode() 
+    @Override
+    public int hashCode() 
     {
         // Same scheme as the other parcel classes: start at 42, then hash * 7 + field for each
         // field, with longs folded by XOR of their two halves.

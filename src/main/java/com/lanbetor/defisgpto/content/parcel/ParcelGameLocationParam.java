@@ -25,7 +25,7 @@ public class ParcelGameLocationParam implements Parcelable, Cloneable
     private String value;
 
     /**
-     * Non-null empty strings let equals and hashcode run before any setter.
+     * Non-null empty strings let equals and hashCode run before any setter.
      */
     public ParcelGameLocationParam()
     {
@@ -179,7 +179,8 @@ public class ParcelGameLocationParam implements Parcelable, Cloneable
                 );
     }
      
-    public int hashcode() 
+    @Override
+    public int hashCode() 
     {
         // Start at 42, then hash * 7 + field in declaration order. Each long is folded by XOR of
         // its upper and lower 32 bits, so id 3 contributes 3.

@@ -30,7 +30,7 @@ public class ParcelGameParam implements Parcelable, Cloneable
     private String value;
 
     /**
-     * Non-null empty strings let equals and hashcode run before any setter.
+     * Non-null empty strings let equals and hashCode run before any setter.
      */
     public ParcelGameParam()
     {
@@ -184,7 +184,8 @@ public class ParcelGameParam implements Parcelable, Cloneable
                 );
     }
      
-    public int hashcode() 
+    @Override
+    public int hashCode() 
     {
         // Start at 42, then hash * 7 + field. A game_id of -1 contributes 0 because its two 32-bit
         // halves cancel under XOR.

@@ -31,7 +31,7 @@ public class ParcelGameScore implements Parcelable, Cloneable
     private int rank;
 
     /**
-     * Every number starts at -1 and both strings start empty, so equals and hashcode run before
+     * Every number starts at -1 and both strings start empty, so equals and hashCode run before
      * any setter.
      */
     public ParcelGameScore()
@@ -268,7 +268,8 @@ public class ParcelGameScore implements Parcelable, Cloneable
                 );
     }
      
-    public int hashcode() 
+    @Override
+    public int hashCode() 
     {
         // Start at 42, then hash * 7 + field. Longs are folded by XOR of their halves, so a
         // timeElapsed of 5 adds 5. email is left out, in line with equals.
