@@ -261,10 +261,11 @@ public class CompassGameActivity extends GameActivity {
 								// Rajout d'un calcul de score base sur la
 								// precision de la direction
 								float angle = (targetHeading - (float) myHeading) % 360;
-								// The compound assignment truncates the float to the long score,
+								// The angle off is taken the short way round, so 358 against 2 is
+								// 4. The compound assignment truncates the float to the long score,
 								// so 4 degrees off adds 10 per tick (40 per second) and more than
 								// 49 degrees off adds nothing.
-								score += 50.f / (Math.abs(angle) + 1.f);
+								score += 50.f / (Math.min(Math.abs(angle), 360 - Math.abs(angle)) + 1.f);
 									
 								tvScore.setText(getString(R.string.point_counter_template,
 										score));
@@ -296,9 +297,9 @@ public class CompassGameActivity extends GameActivity {
 								// Rajout d'un calcul de score base sur la
 								// precision de la direction
 								float angle = (targetHeading - (float) myHeading) % 360;
-								// Same scoring as the countdown: 50 / (|angle| + 1), truncated on
+								// Same scoring as the countdown: 50 / (angle off + 1), truncated on
 								// each 250 ms tick.
-								score += 50.f / (Math.abs(angle) + 1.f);
+								score += 50.f / (Math.min(Math.abs(angle), 360 - Math.abs(angle)) + 1.f);
 								
 								tvScore.setText(getString(
 										R.string.point_counter_template,

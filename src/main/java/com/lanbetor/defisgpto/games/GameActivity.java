@@ -537,7 +537,7 @@ public class GameActivity extends MapActivity implements View.OnClickListener,
 			int minLat = 0, maxLat = 0, minLon = 0, maxLon = 0;
 			for (ParcelGameLocation markInfo : game.getLocations()) {
 				Location loc = markInfo.getLocation();
-				if (minLat == 0 && maxLat == 0 && maxLon == 0 && maxLat == 0) {
+				if (minLat == 0 && maxLat == 0 && minLon == 0 && maxLon == 0) {
 					minLat = (int) (loc.getLatitude() * 1E6);
 					maxLat = (int) (loc.getLatitude() * 1E6);
 					minLon = (int) (loc.getLongitude() * 1E6);

@@ -49,6 +49,8 @@ public class PenduGameActivity extends GameActivity {
 	private String encryptedWord;
 	private List<ParcelGameLocation> locations;
 	private ParcelGameLocation currentLocation;
+	// Set once the current target is reached, so the fixes that follow give no other letter
+	private boolean currentLocationReached = false;
 	private ArrayList<String> proposals;
 
 	//Timers
@@ -327,6 +329,7 @@ public class PenduGameActivity extends GameActivity {
 				}
 			}
 			currentLocation = newLocation;
+			currentLocationReached = false;
 
 			// The distance text is reset on the UI thread whichever thread calls this.
 			runOnUiThread(new Runnable() {
@@ -450,10 +453,11 @@ public class PenduGameActivity extends GameActivity {
 				}
 			});
 
-			// Reaching the destination radius starts a round: maybe a free letter, then a
-			// proposal.
-			if (distance <= currentLocation.getRadius()) {
+			// Reaching the destination radius starts a round, once per target: maybe a free
+			// letter, then a proposal.
+			if (distance <= currentLocation.getRadius() && !currentLocationReached) {
 				//Player near the current destination
+				currentLocationReached = true;
 
 				//Warn player
 				beepManager.playBeepSoundAndVibrate();

@@ -459,8 +459,9 @@ public class RankingActivity extends ListActivity {
 							getScores(game.getId());
 						}
 
-						// if no score found, display an error
-						if (scores == null || scores.size() == 0) {
+						// if no score found, display an error. No scores at all is an error that
+						// getScores has already shown.
+						if (scores != null && scores.size() == 0) {
 							Message msg = handler.obtainMessage(4,
 									getString(R.string.no_score_found));
 							handler.sendMessage(msg);
@@ -585,6 +586,9 @@ public class RankingActivity extends ListActivity {
 					handler.sendMessage(msg);
 					break;
 				}
+				// The error is said once: no scores, and no parsing of the error's body
+				scores = null;
+				return;
 			}
 
 			// Cleared before parsing so that a failed or empty parse leaves null, which triggers

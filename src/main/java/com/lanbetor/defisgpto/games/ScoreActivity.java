@@ -407,8 +407,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 			
 			response.getEntity().writeTo(content);
 			
-			// Only 200 passes silently. Other codes post an error but still fall through to
-			// parsing.
+			// Only 200 goes on to parsing. Other codes post their error and end the request.
 			switch (response.getStatusLine().getStatusCode()) {
 				case HttpStatus.SC_OK:
 					break;
@@ -432,6 +431,9 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 					handler.sendMessage(msg);
 					break;
 				}
+			}
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				return;
 			}
 			
 			List<ParcelGameScore> scores = new ArrayList<ParcelGameScore>();

@@ -249,7 +249,7 @@ public class WaitingGameActivity extends GameActivity
         // 100.
         ballPosition = new Point(0, 0);
         tvTime.setText(getString(R.string.remaining_time_template, "-"));
-        tvScore.setText(getString(R.string.point_counter_template, score));
+        tvScore.setText(getString(R.string.point_counter_template, (int)score));
 
         // Set random offset to ball
         updateBallOffset();

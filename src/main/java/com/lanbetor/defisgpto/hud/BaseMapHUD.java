@@ -132,6 +132,8 @@ public class BaseMapHUD extends RelativeLayout
     	{
 	        background = getResources().getDrawable(resId);
 	        backgroundImage.setImageDrawable(background);
+	        // A background created hidden in onFinishInflate shows once it has an image.
+	        backgroundImage.setVisibility(VISIBLE);
 	        requestLayout();
 	        postInvalidate();
     	}
@@ -246,6 +248,28 @@ public class BaseMapHUD extends RelativeLayout
     	return locationCounterText;
     }
     
+    private final Runnable relayout = new Runnable()
+    {
+    	public void run()
+    	{
+    		requestLayout();
+    	}
+    };
+    
+    /**
+     * Sets the left and top margins of a child from onLayout. The children are already placed by
+     * then, so a change asks for a new layout pass, which places them with it. A layout asked for
+     * from onLayout itself would be dropped, so it is asked for just after.
+     */
+    protected void setMargins(LayoutParams params, int left, int top)
+    {
+    	if (params.leftMargin != left || params.topMargin != top)
+    	{
+    		params.setMargins(left, top, 0, 0);
+    		post(relayout);
+    	}
+    }
+    
     @Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
@@ -264,33 +288,25 @@ public class BaseMapHUD extends RelativeLayout
 	        LayoutParams layoutParamsDis = (LayoutParams)distanceText.getLayoutParams();
 	        // Half the text's size is subtracted so the text is centered on the ratio point. The
 	        // background is bottom-aligned, so the space above it (getHeight() - backHeight) is
-	        // added to the vertical offset. Margins set here take effect on the next layout pass,
-	        // and text sizes are 0 before the first measure.
-	        layoutParamsDis.setMargins((int)(distanceTextLeft * backWidth - distanceText.getWidth() / 2),
-						    		   (int)(distanceTextTop * backHeight + (getHeight() - backHeight) - distanceText.getHeight() / 2),
-						    		   0,
-						    		   0);
+	        // added to the vertical offset. Margins set here take effect on the layout pass that
+	        // setMargins asks for, and text sizes are 0 before the first measure.
+	        setMargins(layoutParamsDis, (int)(distanceTextLeft * backWidth - distanceText.getWidth() / 2),
+						    		   (int)(distanceTextTop * backHeight + (getHeight() - backHeight) - distanceText.getHeight() / 2));
 	        
 	        // Update score text layout margin
 	        LayoutParams layoutParamsScore = (LayoutParams)scoreText.getLayoutParams();
-	        layoutParamsScore.setMargins((int)(scoreTextLeft * backWidth - scoreText.getWidth() / 2),
-				    		   			 (int)(scoreTextTop * backHeight + (getHeight() - backHeight) - scoreText.getHeight() / 2),
-				    		   			 0,
-				    		   			 0);
+	        setMargins(layoutParamsScore, (int)(scoreTextLeft * backWidth - scoreText.getWidth() / 2),
+				    		   			 (int)(scoreTextTop * backHeight + (getHeight() - backHeight) - scoreText.getHeight() / 2));
 	        
 	        // Update clock text layout margin
 	        LayoutParams layoutParamsTime = (LayoutParams)clockText.getLayoutParams();
-	        layoutParamsTime.setMargins((int)(clockTextLeft * backWidth - clockText.getWidth() / 2),
-				    		   			 (int)(clockTextTop * backHeight + (getHeight() - backHeight) - clockText.getHeight() / 2),
-				    		   			 0,
-				    		   			 0);
+	        setMargins(layoutParamsTime, (int)(clockTextLeft * backWidth - clockText.getWidth() / 2),
+				    		   			 (int)(clockTextTop * backHeight + (getHeight() - backHeight) - clockText.getHeight() / 2));
 	        
 	        // Update location counter text layout margin
 	        LayoutParams layoutParamsLoc = (LayoutParams)locationCounterText.getLayoutParams();
-	        layoutParamsLoc.setMargins((int)(locationCounterTextLeft * backWidth - locationCounterText.getWidth() / 2),
-				    		   			 (int)(locationCounterTextTop * backHeight + (getHeight() - backHeight) - locationCounterText.getHeight() / 2),
-				    		   			 0,
-				    		   			 0);
+	        setMargins(layoutParamsLoc, (int)(locationCounterTextLeft * backWidth - locationCounterText.getWidth() / 2),
+				    		   			 (int)(locationCounterTextTop * backHeight + (getHeight() - backHeight) - locationCounterText.getHeight() / 2));
         }
     }
 }

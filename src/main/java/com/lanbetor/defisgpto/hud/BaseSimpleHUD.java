@@ -156,9 +156,9 @@ public class BaseSimpleHUD extends BaseMapHUD {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) interfaceButton.getLayoutParams();
             // Centres the button on the fractional point; e.g. 0.5 of a 400 px image with a 60 px
             // button gives 170. The margins are written after super.onLayout has placed the
-            // children, so they apply from the next layout pass.
-            lp.setMargins((int) (interfaceButtonLeft * (float) screenWidth - interfaceButton.getWidth() / 2),
-                          (int) (interfaceButtonTop * (float) screenHeight + top - interfaceButton.getHeight() / 2), 0, 0);
+            // children, so they apply from the layout pass that setMargins asks for.
+            setMargins(lp, (int) (interfaceButtonLeft * (float) screenWidth - interfaceButton.getWidth() / 2),
+                          (int) (interfaceButtonTop * (float) screenHeight + top - interfaceButton.getHeight() / 2));
         }
     }
 

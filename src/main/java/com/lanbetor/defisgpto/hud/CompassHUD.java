@@ -261,9 +261,9 @@ public class CompassHUD extends View {
         heading = Math.abs(heading + 360) % 360;
 
         String infoAngle = "";
-        // 360 / 16 is integer 22, so sectors are 22 degrees wide and run 0..16. For example, 45
-        // gives sector 2 (NE) and 359 gives 16 (N).
-        int sector = heading / (360 / 16);
+        // Sectors are 22.5 degrees wide and run 0..15. For example, 45 gives sector 2 (NE), 330
+        // gives 14 (NW) and 359 gives 15 (N).
+        int sector = (int) (heading / (360f / 16));
         
         // Display a text information about the current orientation
         if (sector < 1)
@@ -393,6 +393,9 @@ public class CompassHUD extends View {
 
     public void setColor(int color) {
         this.color = color;
+        // The radar's field of view and echoes take the colour
+        fovPaint.setColor(color);
+        echoPaint.setColor(color);
     }
 
     public float getFOV() {

@@ -73,10 +73,10 @@ public class MissionMapHUD extends BaseMapHUD {
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) chancebutton.getLayoutParams();
             // Centres the button on the fractional point. The width and height come from the
-            // previous layout and are 0 before the first one. The margins apply from the next
-            // layout pass.
-            lp.setMargins((int) (chanceButtonLeft * (float) screenWidth - chancebutton.getWidth() / 2), (int) (chanceButtonTop * (float) screenHeight + top
-                    - chancebutton.getHeight() / 2), 0, 0);
+            // previous layout and are 0 before the first one. The margins apply from the layout
+            // pass that setMargins asks for.
+            setMargins(lp, (int) (chanceButtonLeft * (float) screenWidth - chancebutton.getWidth() / 2), (int) (chanceButtonTop * (float) screenHeight + top
+                    - chancebutton.getHeight() / 2));
 
         }
     }

@@ -45,8 +45,9 @@ public class WaitingGameSimpleHUD extends BaseSimpleHUD {
 	public void setBall(int d)
 	{
 		ball = getResources().getDrawable(d);
-		// Bounds start at intrinsic size. onLayout rescales them by scaleX.
+		// Bounds start at intrinsic size. onLayout, asked for here, rescales them by scaleX.
 		ball.setBounds(0, 0, ball.getIntrinsicWidth(), ball.getIntrinsicHeight());
+		requestLayout();
 		postInvalidate();
 	}
 	
@@ -138,10 +139,12 @@ public class WaitingGameSimpleHUD extends BaseSimpleHUD {
 		
 		// Positions the gps status image
 		RelativeLayout.LayoutParams gpsStatusImageMarginParams = (RelativeLayout.LayoutParams) gpsStatusImage.getLayoutParams();
-		gpsStatusImageMarginParams.setMargins((int)(gpsStatusImageLeft*scaledBackgroundWidth-gpsStatusImage.getWidth()/2),
-				(int)(gpsStatusImageTop*scaledBackgroundHeight+(getHeight()-scaledBackgroundHeight)-gpsStatusImage.getHeight()/2), 0, 0);
+		setMargins(gpsStatusImageMarginParams, (int)(gpsStatusImageLeft*scaledBackgroundWidth-gpsStatusImage.getWidth()/2),
+				(int)(gpsStatusImageTop*scaledBackgroundHeight+(getHeight()-scaledBackgroundHeight)-gpsStatusImage.getHeight()/2));
 		
-		// Resizes the ball and keeps its ratio
-		ball.setBounds(0, 0, (int) (ball.getIntrinsicWidth()*scaleX), (int) (ball.getIntrinsicHeight()*scaleX));
+		// Resizes the ball and keeps its ratio, once setBall has given one
+		if (ball != null) {
+			ball.setBounds(0, 0, (int) (ball.getIntrinsicWidth()*scaleX), (int) (ball.getIntrinsicHeight()*scaleX));
+		}
 	}
 }

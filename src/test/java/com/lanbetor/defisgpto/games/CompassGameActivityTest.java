@@ -46,4 +46,16 @@ public class CompassGameActivityTest {
 		assertEquals(2, sent.getLocations());
 		assertTrue(sent.getScore() > 1900);
 	}
+
+	@Test
+	public void headingJustAcrossTheNorthEarnsAsNearTheTarget() throws Exception {
+		CompassGameActivity game = Device.<CompassGameActivity> playFromIntro(4).get();
+		TextView score = (TextView) game.findViewById(R.id.tv_map_score_counter);
+		ReflectionHelpers.setField(game, "targetHeading", 2f);
+
+		Device.turnTo(358);
+		Device.pass(1000);
+		// 4 degrees off: 10 points a tick
+		assertTrue(score.getText().toString(), Long.parseLong(score.getText().toString().replace(" pts", "")) >= 30);
+	}
 }

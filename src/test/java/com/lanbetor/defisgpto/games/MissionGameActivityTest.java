@@ -63,6 +63,19 @@ public class MissionGameActivityTest {
 	}
 
 	@Test
+	public void hudPlacesItsClockAndButtonsOnItsBackgroundAtOnce() throws Exception {
+		MissionGameActivity game = Device.<MissionGameActivity> playFromIntro(1).get();
+		Device.pass(100);
+
+		View hud = game.findViewById(R.id.simple_interface_hud);
+		View clock = hud.findViewById(R.id.hud_clock);
+		View mapButton = hud.findViewById(R.id.hud_btn_interface);
+		// Centred on the fractions of the HUD's width that the game gives them
+		assertEquals(0.114 * hud.getWidth(), clock.getLeft() + clock.getWidth() / 2, 2);
+		assertEquals(0.780 * hud.getWidth(), mapButton.getLeft() + mapButton.getWidth() / 2, 2);
+	}
+
+	@Test
 	public void countdownReachingZeroEndsTheGame() throws Exception {
 		Device.playFromIntro(1);
 		Device.pass(900 * 1000);

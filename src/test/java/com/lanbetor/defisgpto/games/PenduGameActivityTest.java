@@ -3,9 +3,11 @@ package com.lanbetor.defisgpto.games;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanbetor.defisgpto.R;
+import com.lanbetor.defisgpto.content.parcel.ParcelGameLocation;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameScore;
 import com.lanbetor.defisgpto.host.Device;
 
@@ -91,6 +94,15 @@ public class PenduGameActivityTest {
 		assertEquals(2, sent.getGameId());
 		// The score counts tenths of seconds, the time sent is in seconds
 		assertEquals(1000 - sent.getTimeElapsed() * 10, sent.getScore());
+	}
+
+	@Test
+	public void fixesAtTheTargetWhileItsLetterShowsGiveNoOther() throws Exception {
+		Device.walkUntil(2, "letter given", () -> Device.dialogMessage().startsWith("Lettre d\u00e9bloqu\u00e9e : "));
+		AlertDialog letter = ShadowAlertDialog.getLatestAlertDialog();
+
+		Device.walkTo((ParcelGameLocation) ReflectionHelpers.getField(game, "currentLocation"));
+		assertSame(letter, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
