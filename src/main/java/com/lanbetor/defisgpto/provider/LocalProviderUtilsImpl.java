@@ -110,14 +110,9 @@ public class LocalProviderUtilsImpl implements LocalProviderUtils {
 	@Override
 	public void deleteUser( long id ) {
 		// The id is a long, so concatenating it gives a purely numeric selection with no quoting
-		// needed. The user row goes with its games and their params, locations and location params.
-		String[] args = { String.valueOf( id ) };
+		// needed. The user row goes with its games and everything they hold.
 		contentResolver.delete( ProviderUserColumns.CONTENT_URI, "_id=" + id, null );
-		contentResolver.delete( ProviderGameParamColumns.CONTENT_URI, "game_id IN (SELECT _id FROM games WHERE user_id=?)", args );
-		contentResolver.delete( ProviderGameLocationParamColumns.CONTENT_URI, "location_id IN (SELECT _id FROM game_locations"
-				+ " WHERE game_id IN (SELECT _id FROM games WHERE user_id=?))", args );
-		contentResolver.delete( ProviderGameLocationColumns.CONTENT_URI, "game_id IN (SELECT _id FROM games WHERE user_id=?)", args );
-		contentResolver.delete( ProviderGameColumns.CONTENT_URI, "user_id=" + id, null );
+		deleteAllGames( id );
 	}
 
 	/**
@@ -247,7 +242,13 @@ public class LocalProviderUtilsImpl implements LocalProviderUtils {
 	 */
 	@Override
 	public void deleteAllGames( long userId ) {
-		// Only rows of the game table whose user_id matches are removed.
+		// The games whose user_id matches go with their params, locations and location params,
+		// which are found through the games before these are removed.
+		String[] args = { String.valueOf( userId ) };
+		contentResolver.delete( ProviderGameParamColumns.CONTENT_URI, "game_id IN (SELECT _id FROM games WHERE user_id=?)", args );
+		contentResolver.delete( ProviderGameLocationParamColumns.CONTENT_URI, "location_id IN (SELECT _id FROM game_locations"
+				+ " WHERE game_id IN (SELECT _id FROM games WHERE user_id=?))", args );
+		contentResolver.delete( ProviderGameLocationColumns.CONTENT_URI, "game_id IN (SELECT _id FROM games WHERE user_id=?)", args );
 		contentResolver.delete( ProviderGameColumns.CONTENT_URI, "user_id=" + userId, null );
 	}
 
@@ -258,7 +259,7 @@ public class LocalProviderUtilsImpl implements LocalProviderUtils {
 		contentResolver.delete( ProviderGameParamColumns.CONTENT_URI, "game_id=" + id, null );
 		contentResolver.delete( ProviderGameLocationParamColumns.CONTENT_URI,
 				"location_id IN (SELECT _id FROM game_locations WHERE game_id=?)", new String[] { String.valueOf( id ) } );
-		contentResolver.delete( ProviderGameLocationColumns.CONTENT_URI, "game_id=" + id, null );	}
+		deleteAllGameLocations( id );	}
 
 	/**
 	 * Query for {@link ParcelGame}.
