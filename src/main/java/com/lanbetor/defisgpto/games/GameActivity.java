@@ -731,8 +731,7 @@ public class GameActivity extends MapActivity implements View.OnClickListener,
 					if (findViewById(R.id.tv_gps_accuracy) != null) {
 						((TextView) findViewById(R.id.tv_gps_accuracy))
 								.setText(String.format("%1$d m",
-										Integer.valueOf((int) location
-												.getAccuracy())));
+										(int) location.getAccuracy()));
 					}
 				}
 			});
@@ -786,9 +785,7 @@ public class GameActivity extends MapActivity implements View.OnClickListener,
 			public void run() {
 				if (findViewById(R.id.tv_gps_signal) != null) {
 					((TextView) findViewById(R.id.tv_gps_signal))
-							.setText(String.format("%s/%s",
-									Integer.valueOf(nbSatUsed),
-									Integer.valueOf(nbSat)));
+							.setText(String.format("%s/%s", nbSatUsed, nbSat));
 				}
 			}
 		});

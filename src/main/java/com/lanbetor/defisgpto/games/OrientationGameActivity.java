@@ -250,7 +250,7 @@ public class OrientationGameActivity extends GameActivity {
 
                     @Override
                     public void onFinish() {
-                        tvTime.setText(getString(R.string.remaining_time_template, (int) 0));
+                        tvTime.setText(getString(R.string.remaining_time_template, 0));
                         try {
                             displayResult();
                         } catch (final Exception e) {
@@ -418,7 +418,7 @@ public class OrientationGameActivity extends GameActivity {
 
                             @Override
                             public void onFinish() {
-                                tvTime.setText(getString(R.string.remaining_time_template, (int) 0));
+                                tvTime.setText(getString(R.string.remaining_time_template, 0));
                                 try {
                                     displayResult();
                                 } catch (final Exception e) {

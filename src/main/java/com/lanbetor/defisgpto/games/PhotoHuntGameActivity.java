@@ -152,15 +152,15 @@ public class PhotoHuntGameActivity extends GameActivity implements ManipulableIm
                 if (new File(currentUser.getTheme()).exists()) {
                     ((ImageView) (this.findViewById(R.id.iv_character))).setImageDrawable(null);
                     ((TextView) (this.findViewById(R.id.tvBubble))).setBackgroundDrawable(null);
-                    ((RelativeLayout) baseInterface).setBackgroundDrawable(null);
+                    baseInterface.setBackgroundDrawable(null);
                     ((ImageView) (baseInterface.findViewById(R.id.background))).setImageDrawable(null);
-                    ((RelativeLayout) simpleInterface).setBackgroundDrawable(null);
+                    simpleInterface.setBackgroundDrawable(null);
                     ((ImageView) (simpleInterface.findViewById(R.id.background))).setImageDrawable(null);
                     ((ImageView) (simpleInterface.findViewById(R.id.iv_compass))).setImageDrawable(null);
                     ((TextView) (simpleInterface.findViewById(R.id.tv_title))).setBackgroundDrawable(null);
-                    ((RelativeLayout) mapInterface).setBackgroundDrawable(null);
+                    mapInterface.setBackgroundDrawable(null);
                     ((ImageView) (mapInterface.findViewById(R.id.background))).setImageDrawable(null);
-                    ((RelativeLayout) secondClueInterface).setBackgroundDrawable(null);
+                    secondClueInterface.setBackgroundDrawable(null);
                     ((ImageView) (secondClueInterface.findViewById(R.id.background))).setImageDrawable(null);
                     // The built-in drawables are released and collection is requested before the
                     // theme images are decoded. If a theme file is missing,
@@ -181,7 +181,7 @@ public class PhotoHuntGameActivity extends GameActivity implements ManipulableIm
                     File btn_back_pressed = new File(currentUser.getTheme(), "btn_intro_back_red.png");
                     File btn_compas_normal = new File(currentUser.getTheme(), "btn_compass_green.png");
                     File btn_compas_pressed = new File(currentUser.getTheme(), "btn_compass_red.png");
-                    ((RelativeLayout) baseInterface).setBackgroundDrawable(Drawable.createFromPath(baseInterfaceBack.getAbsolutePath()));
+                    baseInterface.setBackgroundDrawable(Drawable.createFromPath(baseInterfaceBack.getAbsolutePath()));
                     ((ImageView) (baseInterface.findViewById(R.id.background))).setImageDrawable(Drawable.createFromPath(baseInterfaceForeground.getAbsolutePath()));
                     DrawableUtils.setStates(baseInterface.findViewById(R.id.btn_found), btn_found_normal.getAbsolutePath(), btn_found_pressed.getAbsolutePath());
                     DrawableUtils.setStates(baseInterface.findViewById(R.id.btn_back), btn_back_normal.getAbsolutePath(), btn_back_pressed.getAbsolutePath());
@@ -194,7 +194,7 @@ public class PhotoHuntGameActivity extends GameActivity implements ManipulableIm
                     File btnTitleBg = new File(currentUser.getTheme(), "game_title_bg.png");
                     File btn_interface_normal = new File(currentUser.getTheme(), "btn_interface_green.png");
                     File btn_interface_pressed = new File(currentUser.getTheme(), "btn_interface_red.png");
-                    ((RelativeLayout) simpleInterface).setBackgroundDrawable(Drawable.createFromPath(simpleInterfaceBack.getAbsolutePath()));
+                    simpleInterface.setBackgroundDrawable(Drawable.createFromPath(simpleInterfaceBack.getAbsolutePath()));
                     ((ImageView) (simpleInterface.findViewById(R.id.background))).setImageDrawable(Drawable.createFromPath(simpleInterfaceForeground.getAbsolutePath()));
                     ((ImageView) (simpleInterface.findViewById(R.id.iv_compass))).setImageDrawable(Drawable.createFromPath(photoHuntNeedle.getAbsolutePath()));
                     ((TextView) (simpleInterface.findViewById(R.id.tv_title))).setBackgroundDrawable(Drawable.createFromPath(btnTitleBg.getAbsolutePath()));
@@ -207,7 +207,7 @@ public class PhotoHuntGameActivity extends GameActivity implements ManipulableIm
                     File mapInterfaceForeground = new File(currentUser.getTheme(), "photohunt_map_interface_hud.png");
                     File buttonMapInterfaceNormal = new File(currentUser.getTheme(), "btn_compass_green.png");
                     File buttonMapInterfacePressed = new File(currentUser.getTheme(), "btn_compass_red.png");
-                    ((RelativeLayout) mapInterface).setBackgroundDrawable(Drawable.createFromPath(mapInterfaceBack.getAbsolutePath()));
+                    mapInterface.setBackgroundDrawable(Drawable.createFromPath(mapInterfaceBack.getAbsolutePath()));
                     ((ImageView) (mapInterface.findViewById(R.id.background))).setImageDrawable(Drawable.createFromPath(mapInterfaceForeground.getAbsolutePath()));
                     DrawableUtils.setStates(mapInterface.findViewById(R.id.btn_found), btn_found_normal.getAbsolutePath(), btn_found_pressed.getAbsolutePath());
                     DrawableUtils.setStates(mapInterface.findViewById(R.id.btn_back), btn_back_normal.getAbsolutePath(), btn_back_pressed.getAbsolutePath());
@@ -216,7 +216,7 @@ public class PhotoHuntGameActivity extends GameActivity implements ManipulableIm
 					/*SECOND CLUE INTERFACE*/
                     File interfaceSecondClueBack = new File(currentUser.getTheme(), "photohunt_game_bg.png");
                     File interfaceSecondClueForeground = new File(currentUser.getTheme(), "photohunt_found_interface_hud.png");
-                    ((RelativeLayout) secondClueInterface).setBackgroundDrawable(Drawable.createFromPath(interfaceSecondClueBack.getAbsolutePath()));
+                    secondClueInterface.setBackgroundDrawable(Drawable.createFromPath(interfaceSecondClueBack.getAbsolutePath()));
                     ((ImageView) (secondClueInterface.findViewById(R.id.background))).setImageDrawable(Drawable.createFromPath(interfaceSecondClueForeground.getAbsolutePath()));
                     DrawableUtils.setStates(secondClueInterface.findViewById(R.id.btn_found), btn_found_normal.getAbsolutePath(), btn_found_pressed.getAbsolutePath());
                     DrawableUtils.setStates(secondClueInterface.findViewById(R.id.btn_back), btn_back_normal.getAbsolutePath(), btn_back_pressed.getAbsolutePath());

@@ -480,7 +480,7 @@ public class WaitingGameActivity extends GameActivity
 	    Iterator<GpsSatellite> it = iSatellites.iterator();
 	    while (it.hasNext())
 	    {
-	        GpsSatellite oSat = (GpsSatellite) it.next();
+	        GpsSatellite oSat = it.next();
 	        nbSatellites++;
 	        if (oSat.usedInFix())
 	        {

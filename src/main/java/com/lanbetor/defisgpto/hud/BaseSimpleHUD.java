@@ -157,8 +157,8 @@ public class BaseSimpleHUD extends BaseMapHUD {
             // Centres the button on the fractional point; e.g. 0.5 of a 400 px image with a 60 px
             // button gives 170. The margins are written after super.onLayout has placed the
             // children, so they apply from the layout pass that setMargins asks for.
-            setMargins(lp, (int) (interfaceButtonLeft * (float) screenWidth - interfaceButton.getWidth() / 2),
-                          (int) (interfaceButtonTop * (float) screenHeight + top - interfaceButton.getHeight() / 2));
+            setMargins(lp, (int) (interfaceButtonLeft * screenWidth - interfaceButton.getWidth() / 2),
+                          (int) (interfaceButtonTop * screenHeight + top - interfaceButton.getHeight() / 2));
         }
     }
 
@@ -174,7 +174,7 @@ public class BaseSimpleHUD extends BaseMapHUD {
             float bottom = getHeight() - screenHeight;
             canvas.save();
 
-            canvas.translate(needleLeft * (float) backgroundImage.getWidth(), needleTop * (float) screenHeight + bottom);
+            canvas.translate(needleLeft * (float) backgroundImage.getWidth(), needleTop * screenHeight + bottom);
             // Shifts so the pivot, given as fractions of the needle bounds, lands on the anchor
             // point; the rotation then turns around that same pivot.
             canvas.translate(-needleCenterLeft * needle.getBounds().width(), -needleCenterTop * needle.getBounds().height());

@@ -97,7 +97,7 @@ public class HotColdSimpleHUD extends BaseMapHUD {
             float bottom = getHeight() - screenHeight;
             canvas.save();
 
-            canvas.translate(needleLeft * (float) backgroundImage.getWidth(), needleTop * (float) screenHeight + bottom);
+            canvas.translate(needleLeft * (float) backgroundImage.getWidth(), needleTop * screenHeight + bottom);
             canvas.translate(-needleCenterLeft * needle.getBounds().width(), -needleCenterTop * needle.getBounds().height());
             canvas.rotate(angle, needleCenterLeft * needle.getBounds().width(), needleCenterTop * needle.getBounds().height());
             needle.draw(canvas);

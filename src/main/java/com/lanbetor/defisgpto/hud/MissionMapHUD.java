@@ -75,7 +75,7 @@ public class MissionMapHUD extends BaseMapHUD {
             // Centres the button on the fractional point. The width and height come from the
             // previous layout and are 0 before the first one. The margins apply from the layout
             // pass that setMargins asks for.
-            setMargins(lp, (int) (chanceButtonLeft * (float) screenWidth - chancebutton.getWidth() / 2), (int) (chanceButtonTop * (float) screenHeight + top
+            setMargins(lp, (int) (chanceButtonLeft * screenWidth - chancebutton.getWidth() / 2), (int) (chanceButtonTop * screenHeight + top
                     - chancebutton.getHeight() / 2));
 
         }

@@ -72,8 +72,8 @@ public class MissionSimpleHUD extends BaseSimpleHUD {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) chancebutton.getLayoutParams();
             // Centres the button on the fractional point; e.g. 0.25 of a 400 px image with an 80
             // px button gives 60. The margins apply from the layout pass that setMargins asks for.
-            setMargins(lp, (int) (chanceButtonLeft * (float) screenWidth - chancebutton.getWidth() / 2),
-                          (int) (chanceButtonTop * (float) screenHeight + top - chancebutton.getHeight() / 2));
+            setMargins(lp, (int) (chanceButtonLeft * screenWidth - chancebutton.getWidth() / 2),
+                          (int) (chanceButtonTop * screenHeight + top - chancebutton.getHeight() / 2));
         }
     }
 }
