@@ -19,6 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanbetor.defisgpto.R;
+import com.lanbetor.defisgpto.content.parcel.ParcelGame.DifficultyMode;
+import com.lanbetor.defisgpto.content.parcel.ParcelGame.TrackMode;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameLocation;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameParam;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameScore;
@@ -55,8 +57,8 @@ public class BalanceGameActivity extends GameActivity {
 	private int radius = 100;
 	private float ballOffsetX = 0;
 	private float ballOffsetY = 0;
-	private int mode = 1;
-	private int difficulty = 1;
+	private int mode = TrackMode.TRACK;
+	private int difficulty = DifficultyMode.EASY;
 	private float accX = 0;
 	private float accY = 0;
 	private float score = 0;
@@ -368,19 +370,19 @@ public class BalanceGameActivity extends GameActivity {
 				tvDistance.setText(getString(R.string.remaining_distance_template, "-"));
 				
 				// Only modes and difficulties 1 and 2 are supported
-				if (mode != 1 &&
-						mode != 2) {
+				if (mode != TrackMode.TRACK &&
+						mode != TrackMode.HARVEST) {
 					finish();
 					return;
 				}
-				if (difficulty != 1 && 
-						difficulty != 2) {
+				if (difficulty != DifficultyMode.EASY && 
+						difficulty != DifficultyMode.NORMAL) {
 					finish();
 					return;
 				}
 				// Difficulty 2 sets a random tilt offset now, then draws a new one every 30 s. The
 				// timer restarts itself from onFinish, so it runs until cancelled.
-				if (difficulty == 2) {
+				if (difficulty == DifficultyMode.NORMAL) {
 					// Initially generate a ball offset
 					updateBallOffset();
 					// Start timer to change ball offset every X seconds

@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanbetor.defisgpto.R;
+import com.lanbetor.defisgpto.content.parcel.ParcelGame.DifficultyMode;
+import com.lanbetor.defisgpto.content.parcel.ParcelGame.TrackMode;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameLocation;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameParam;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameScore;
@@ -27,10 +29,10 @@ import java.util.List;
 public class CompassGameActivity extends GameActivity {
 
 	/** Mode de suivi */
-	private int mode = 1;
+	private int mode = TrackMode.TRACK;
 
 	/** Mode de difficulte */
-	private int difficulty = 1;
+	private int difficulty = DifficultyMode.EASY;
 
 	/** Liste des points a decouvrir */
 	private List<ParcelGameLocation> locations;
@@ -235,12 +237,12 @@ public class CompassGameActivity extends GameActivity {
 						score));
 				tvDistance.setText(getString(R.string.remaining_distance_template, "-"));
 				// Verifie que le mode de suivi existe reellement
-				if ((mode != 1)
-						&& (mode != 2)) {
+				if ((mode != TrackMode.TRACK)
+						&& (mode != TrackMode.HARVEST)) {
 					// Sinon, ferme l'activite
 					finish();
-				} else if ((difficulty != 1)
-						&& (difficulty != 2)) {
+				} else if ((difficulty != DifficultyMode.EASY)
+						&& (difficulty != DifficultyMode.NORMAL)) {
 					// Sinon, ferme l'activite
 					finish();
 				} else {

@@ -33,6 +33,7 @@ import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapController;
 import com.lanbetor.defisgpto.R;
 import com.lanbetor.defisgpto.content.parcel.ParcelGame;
+import com.lanbetor.defisgpto.content.parcel.ParcelGame.GameType;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameLocation;
 import com.lanbetor.defisgpto.content.parcel.ParcelUser;
 import com.lanbetor.defisgpto.map.GoogleTilesOverlay;
@@ -96,7 +97,7 @@ public class GameActivity extends MapActivity implements View.OnClickListener,
 	 * against this set.
 	 */
 	private final Set<Integer> nogpsGames = new HashSet<Integer>(Arrays.asList(
-			8));
+			GameType.QRCODE_PHOTO_HUNT));
 	protected int orientation = -1, rotation = -1;
 	protected float rotFix = 0;
 	protected BeepManager beepManager;

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.lanbetor.defisgpto.R;
+import com.lanbetor.defisgpto.content.parcel.ParcelGame.GameType;
 import com.lanbetor.defisgpto.content.parcel.ParcelGame;
 import com.lanbetor.defisgpto.provider.LocalProviderUtils;
 
@@ -66,22 +67,22 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 
 				// On définit l'intro à afficher en fonction du type de jeu
 				switch (game.getType()) {
-				case 1:
+				case GameType.MISSION:
 					introUrl = "intro_mission.html";
 					break;
-				case 2:
+				case GameType.PENDU:
 					introUrl = "intro_pendu.html";
 					break;
-				case 3:
+				case GameType.BALANCE:
 					introUrl = "intro_balance.html";
 					break;
-				case 4:
+				case GameType.COMPASS:
 					introUrl = "intro_compass.html";
 					break;
-				case 5:
+				case GameType.HOTCOLD:
 					introUrl = "intro_hotcold.html";
 					break;
-				case 6:
+				case GameType.ORIENTATION:
 					introUrl = "intro_orientation.html";
 					break;
 				}

@@ -21,6 +21,8 @@ import android.widget.Toast;
 import com.lanbetor.defisgpto.BaseActivity;
 import com.lanbetor.defisgpto.R;
 import com.lanbetor.defisgpto.content.parcel.ParcelGame;
+import com.lanbetor.defisgpto.content.parcel.ParcelGame.DifficultyMode;
+import com.lanbetor.defisgpto.content.parcel.ParcelGame.GameType;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameParam;
 import com.lanbetor.defisgpto.navigation.NavigationDataHub;
 import com.lanbetor.defisgpto.navigation.NavigationDataListener;
@@ -47,7 +49,7 @@ public class IntroActivity extends BaseActivity implements	NavigationDataListene
    
     private ParcelGame game;
 	// game types playable without a GPS fix (8 = QR code photo hunt)
-	private final Set<Integer> nogpsGames = new HashSet<Integer>(Arrays.asList(Integer.valueOf(8)));
+	private final Set<Integer> nogpsGames = new HashSet<Integer>(Arrays.asList(GameType.QRCODE_PHOTO_HUNT));
 	
 	private int nbLocations = 0;
 	private int locationLimit = 0;
@@ -164,7 +166,7 @@ public class IntroActivity extends BaseActivity implements	NavigationDataListene
 				String desc = "";
 				tvGameDescription.setVisibility(View.VISIBLE);
 				// Type 2 gets no station objective.
-				if(game.getType() != 2){
+				if(game.getType() != GameType.PENDU){
 					if(locationLimit > 0){
 						
 						// Shows the smaller of the limit and the location count. For example, a
@@ -184,46 +186,46 @@ public class IntroActivity extends BaseActivity implements	NavigationDataListene
 				}
 				switch (game.getType()) {
 				
-				case 1:
+				case GameType.MISSION:
 					desc+=getString(R.string.mission_description);
 					desc+=getString(R.string.mission_score);
 					tvGameDescription.setVisibility(View.VISIBLE);
 					break;
-				case 3:
+				case GameType.BALANCE:
 					desc+=getString(R.string.balance_description);
 					// Only modes 0, 1 and 2 add a difficulty line. Any other value adds none.
 					if(difficultyMode == 0)
 						desc+=getString(R.string.balance_difficulty_choice);
-					if(difficultyMode == 1)
+					if(difficultyMode == DifficultyMode.EASY)
 						desc+=getString(R.string.balance_difficulty_1);
-					if(difficultyMode == 2)
+					if(difficultyMode == DifficultyMode.NORMAL)
 						desc+=getString(R.string.balance_difficulty_2);
 					desc+=getString(R.string.balance_score);
 					tvGameDescription.setVisibility(View.VISIBLE);
 					break;
-				case 7:
+				case GameType.PHOTO_HUNT:
 					desc+=getString(R.string.photohunt_description);
 					if(difficultyMode == 0)
 						desc+=getString(R.string.photohunt_difficulty_choice);
-					if(difficultyMode == 1)
+					if(difficultyMode == DifficultyMode.EASY)
 						desc+=getString(R.string.photohunt_difficulty_1);
-					if(difficultyMode == 2)
+					if(difficultyMode == DifficultyMode.NORMAL)
 						desc+=getString(R.string.photohunt_difficulty_2);
 					desc+=getString(R.string.photohunt_score);
 					tvGameDescription.setVisibility(View.VISIBLE);
 					break;
-				case 8:
+				case GameType.QRCODE_PHOTO_HUNT:
 					desc+=getString(R.string.photohunt_qrcode_description);
                     if(difficultyMode == 0)
                         desc+=getString(R.string.photohunt_qrcode_difficulty_choice);
-                    if(difficultyMode == 1)
+                    if(difficultyMode == DifficultyMode.EASY)
                         desc+=getString(R.string.photohunt_qrcode_difficulty_1);
-                    if(difficultyMode == 2)
+                    if(difficultyMode == DifficultyMode.NORMAL)
                         desc+=getString(R.string.photohunt_qrcode_difficulty_2);
                     desc+=getString(R.string.photohunt_qrcode_score);
                     tvGameDescription.setVisibility(View.VISIBLE);
                     break;
-				case 5:
+				case GameType.HOTCOLD:
 					desc+=getString(R.string.hotcold_description);
 					desc+=getString(R.string.hotcold_score);
 					tvGameDescription.setVisibility(View.VISIBLE);
@@ -302,51 +304,51 @@ public class IntroActivity extends BaseActivity implements	NavigationDataListene
 		    
             // Every branch finishes this screen, so going back from the game does not return here.
             // Types 7 and 8 open the same activity.
-            case 1:
+            case GameType.MISSION:
                 Intent intentGame = new Intent(IntroActivity.this, MissionGameActivity.class);
                 intentGame.putExtra("extra_gameid", game.getId());
                 startActivity(intentGame);
                 finish();
                 break;
-			case 2:
+			case GameType.PENDU:
 				intentGame = new Intent(IntroActivity.this, PenduGameActivity.class);
 				intentGame.putExtra("extra_gameid", game.getId());
 				startActivity(intentGame);
 				finish();
 				break;
 
-			case 3:
+			case GameType.BALANCE:
 				intentGame = new Intent(IntroActivity.this, BalanceGameActivity.class);
 				intentGame.putExtra("extra_gameid", game.getId());
 				startActivity(intentGame);
 				finish();
 				break;
 
-			case 4:
+			case GameType.COMPASS:
 				intentGame = new Intent(IntroActivity.this, CompassGameActivity.class);
 				intentGame.putExtra("extra_gameid", game.getId());
 				startActivity(intentGame);
 				finish();
 				break;
-			case 7:
+			case GameType.PHOTO_HUNT:
 				intentGame = new Intent(IntroActivity.this, PhotoHuntGameActivity.class);
 				intentGame.putExtra("extra_gameid", game.getId());
 				startActivity(intentGame);
 				finish();
 				break;
-			case 5:
+			case GameType.HOTCOLD:
 				intentGame = new Intent(IntroActivity.this, HotColdGameActivity.class);
 				intentGame.putExtra("extra_gameid", game.getId());
 				startActivity(intentGame);
 				finish();
 				break;
-			case 6:
+			case GameType.ORIENTATION:
 				intentGame = new Intent(IntroActivity.this, OrientationGameActivity.class);
 				intentGame.putExtra("extra_gameid", game.getId());
 				startActivity(intentGame);
 				finish();
 				break;
-			case 8:
+			case GameType.QRCODE_PHOTO_HUNT:
                 intentGame = new Intent(IntroActivity.this, PhotoHuntGameActivity.class);
                 intentGame.putExtra("extra_gameid", game.getId());
                 startActivity(intentGame);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lanbetor.defisgpto.R;
 import com.lanbetor.defisgpto.content.SaxWordParser;
+import com.lanbetor.defisgpto.content.parcel.ParcelGame.DifficultyMode;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameLocation;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameParam;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameScore;
@@ -35,7 +36,7 @@ import java.util.List;
  */
 public class PenduGameActivity extends GameActivity {
 	//Game parameters
-	private int difficulty = 1;
+	private int difficulty = DifficultyMode.EASY;
 	/**
 	 * A value of -1 marks a parameter as unset. Any time limit that is not positive makes loadGame
 	 * count time upward instead of down.
@@ -464,7 +465,7 @@ public class PenduGameActivity extends GameActivity {
 
 				// Difficulty 1 always grants a letter. Any other value grants one only when
 				// nextFloat() exceeds 0.5, slightly under half the time.
-				if (difficulty == 1 || rand.nextFloat() > 0.5) {
+				if (difficulty == DifficultyMode.EASY || rand.nextFloat() > 0.5) {
 					//Randomly choose a letter to unlock
 					String letter = unlockRandomLetter();
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -31,6 +31,8 @@ import com.lanbetor.defisgpto.ManipulableImageView;
 import com.lanbetor.defisgpto.R;
 import com.lanbetor.defisgpto.ScratchMatrix;
 import com.lanbetor.defisgpto.capture.CaptureActivity;
+import com.lanbetor.defisgpto.content.parcel.ParcelGame.DifficultyMode;
+import com.lanbetor.defisgpto.content.parcel.ParcelGame.GameType;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameLocation;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameLocationParam;
 import com.lanbetor.defisgpto.content.parcel.ParcelGameParam;
@@ -70,7 +72,7 @@ public class PhotoHuntGameActivity extends GameActivity implements ManipulableIm
     private RelativeLayout mapInterface;
     private RelativeLayout secondClueInterface;
     private RelativeLayout intefaceGroup;
-    private int difficulty = 1;
+    private int difficulty = DifficultyMode.EASY;
     private EnhancedCountDownTimer timer = null;
     private EnhancedTimer chrono = null;
     private CountDownTimer announceTimer = null;
@@ -416,7 +418,7 @@ public class PhotoHuntGameActivity extends GameActivity implements ManipulableIm
                     // Type 8 needs no GPS fix because it is validated by scanning a code. Type 7
                     // needs both the player's position and a current target unless demo mode is
                     // on.
-                    if ((myLocation != null && currentLocation != null) || demoModeEnabled() || game.getType() == 8) {
+                    if ((myLocation != null && currentLocation != null) || demoModeEnabled() || game.getType() == GameType.QRCODE_PHOTO_HUNT) {
                         foundLocation(currentLocation);
                     }
                 }
@@ -477,9 +479,9 @@ public class PhotoHuntGameActivity extends GameActivity implements ManipulableIm
                         // per location through locationsGuided. For any other type, confirming
                         // only records the location.
                         if (locationsHelped == null || locationsGuided.contains(currentLocation)) {
-                            if (game.getType() == 7) {
+                            if (game.getType() == GameType.PHOTO_HUNT) {
                                 switchSimpleInterface();
-                            } else if (game.getType() == 8) {
+                            } else if (game.getType() == GameType.QRCODE_PHOTO_HUNT) {
                                 switchSecondClueInterface();
                             }
                         } else {
@@ -488,15 +490,15 @@ public class PhotoHuntGameActivity extends GameActivity implements ManipulableIm
                             AlertDialog.Builder builder = new AlertDialog.Builder(PhotoHuntGameActivity.this);
                             builder.setCancelable(true);
                             builder.setTitle(R.string.are_you_sure_question);
-                            builder.setMessage(getString(R.string.announce_use_help_template, game.getType() == 7 ? 100 : 50));
+                            builder.setMessage(getString(R.string.announce_use_help_template, game.getType() == GameType.PHOTO_HUNT ? 100 : 50));
 
                             builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     locationsGuided.add(currentLocation);
-                                    if (game.getType() == 7) {
+                                    if (game.getType() == GameType.PHOTO_HUNT) {
                                         score -= 100;
                                         switchSimpleInterface();
-                                    } else if (game.getType() == 8) {
+                                    } else if (game.getType() == GameType.QRCODE_PHOTO_HUNT) {
                                         score -= 50;
                                         switchSecondClueInterface();
                                     }
@@ -730,10 +732,10 @@ public class PhotoHuntGameActivity extends GameActivity implements ManipulableIm
                 // Only difficulty 1 or 2 is playable; any other value closes the activity.
                 // Difficulty 2 covers the picture with a scratch layer, and scratching it costs
                 // points in onScratchProgress.
-                if (this.difficulty != 1 && this.difficulty != 2) {
+                if (this.difficulty != DifficultyMode.EASY && this.difficulty != DifficultyMode.NORMAL) {
                     finish();
                     return;
-                } else if (this.difficulty == 2 && ivPicture != null) {
+                } else if (this.difficulty == DifficultyMode.NORMAL && ivPicture != null) {
                     ivPicture.initScratch(Color.DKGRAY, 90);
                 }
 
@@ -829,7 +831,7 @@ public class PhotoHuntGameActivity extends GameActivity implements ManipulableIm
 
     @Override
     public void onScratchProgress(ManipulableImageView view, float p, float np) {
-        if (this.difficulty == 2) {
+        if (this.difficulty == DifficultyMode.NORMAL) {
             // Scratch penalty: only growth counts, because a drop between p and np is clamped to
             // 0. The rise is scaled by 50 per 100 units, so p=10 and np=30 costs 0.2 * 50 = 10
             // points. The label update is posted to the UI thread.
@@ -844,7 +846,7 @@ public class PhotoHuntGameActivity extends GameActivity implements ManipulableIm
     }
 
     private void foundLocation(ParcelGameLocation location) {
-        if (game.getType() == 7) {
+        if (game.getType() == GameType.PHOTO_HUNT) {
             double distance = Integer.MAX_VALUE;
             // Demo mode skips the GPS distance, and distance stays at Integer.MAX_VALUE, so the
             // radius test can never pass there. demoShouldValid starts true and flips before the
@@ -890,7 +892,7 @@ public class PhotoHuntGameActivity extends GameActivity implements ManipulableIm
             } else {
                 showAnnounce(getString(R.string.announce_photohunt_not_found), 2500);
             }
-        } else if (game.getType() == 8) {
+        } else if (game.getType() == GameType.QRCODE_PHOTO_HUNT) {
             // The location is validated by scanning its code, see onActivityResult
             Intent qrCodeIntent = new Intent(this, CaptureActivity.class);
             qrCodeIntent.putExtra("RESULT_DISPLAY_DURATION_MS", 0L);
@@ -943,7 +945,7 @@ public class PhotoHuntGameActivity extends GameActivity implements ManipulableIm
 
             // In type 8 the guide button opens the second clue, so it is enabled only when this
             // location has a non-empty second_clue.
-            if (game.getType() == 8) {
+            if (game.getType() == GameType.QRCODE_PHOTO_HUNT) {
                 boolean hasSecondClue = false;
                 for (ParcelGameLocationParam p : currentLocation.getParams()) {
                     if (p.getKey().equals("second_clue")) {
@@ -1011,7 +1013,7 @@ public class PhotoHuntGameActivity extends GameActivity implements ManipulableIm
                 }
             }
 
-            if (game.getType() == 8) {
+            if (game.getType() == GameType.QRCODE_PHOTO_HUNT) {
                 boolean hasSecondClue = false;
                 for (ParcelGameLocationParam p : currentLocation.getParams()) {
                     if (p.getKey().equals("second_clue")) {
