@@ -319,7 +319,7 @@ public class GameListActivity extends ListActivity implements View.OnClickListen
 				intentGame.putExtra("extra_gameid", selectedGame.getId());
 				startActivity(intentGame);
 			} else {
-				Message msg = handler.obtainMessage(5, "Vous devez d'abord s\u00e9lectionner un jeu !");
+				Message msg = handler.obtainMessage(DISMISS_PROGRESSION, "Vous devez d'abord s\u00e9lectionner un jeu !");
 				handler.sendMessage(msg);
 			}
 			break;
@@ -476,7 +476,7 @@ public class GameListActivity extends ListActivity implements View.OnClickListen
 				}
 				break;
 			// Besides closing the progress dialog, this shows msg.obj in an untitled dialog that
-			// can be cancelled. It is also used with what = 5 for plain notices.
+			// can be cancelled. It is also used for plain notices.
 			case DISMISS_PROGRESSION:
 				if (progression != null) {
 					// Fermer la popup
@@ -605,7 +605,7 @@ public class GameListActivity extends ListActivity implements View.OnClickListen
 		// open.
 		currentGame = providerUtils.getGame(gameId);
 		if (currentGame == null) {
-			Message msg = handler.obtainMessage(5, getString(R.string.status_not_found_game));
+			Message msg = handler.obtainMessage(DISMISS_PROGRESSION, getString(R.string.status_not_found_game));
 			handler.sendMessage(msg);
 		} else {
 			switch (item.getItemId()) {
@@ -616,7 +616,7 @@ public class GameListActivity extends ListActivity implements View.OnClickListen
 					intentGame.putExtra("extra_gameid", currentGame.getId());
 					startActivity(intentGame);
 				} else {
-					Message msg = handler.obtainMessage(5, "Jeu inexistant !");
+					Message msg = handler.obtainMessage(DISMISS_PROGRESSION, "Jeu inexistant !");
 					handler.sendMessage(msg);
 				}
 				break;
@@ -698,7 +698,7 @@ public class GameListActivity extends ListActivity implements View.OnClickListen
 			lastSelection = id;
 			btnGo.setEnabled(true);
 		} else {
-			Message msg = handler.obtainMessage(5, "Jeu inexistant !");
+			Message msg = handler.obtainMessage(DISMISS_PROGRESSION, "Jeu inexistant !");
 			handler.sendMessage(msg);
 		}
 	}
