@@ -292,7 +292,7 @@ public class GameActivity extends MapActivity implements View.OnClickListener,
 		mapView = rotMapView.getMapview();
 		// Layer types exist only from API 11, hence this guard; the rotating map is drawn with a
 		// software layer there.
-		if (ApiFeatures.ANDROID_API_LEVEL >= 11)
+		if (ApiFeatures.ANDROID_API_LEVEL >= Build.VERSION_CODES.HONEYCOMB)
 			rotMapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		//Set custom tiles if exist
 		if (hasTiles()) {
@@ -655,7 +655,7 @@ public class GameActivity extends MapActivity implements View.OnClickListener,
 				.getDefaultDisplay();
 		// Display.getRotation() exists only from API 8; older levels fall back to
 		// getOrientation().
-		if (ApiFeatures.getInstance().getApiLevel() >= 8) {
+		if (ApiFeatures.getInstance().getApiLevel() >= Build.VERSION_CODES.FROYO) {
 			rotation = display.getRotation();
 		} else {
 			rotation = display.getOrientation();

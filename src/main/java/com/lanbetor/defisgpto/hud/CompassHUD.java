@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Display;
 import android.view.View;
@@ -238,7 +239,7 @@ public class CompassHUD extends View {
         // callback.
         Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         rotation = -1;
-        if (ApiFeatures.getInstance().getApiLevel() >= 8)
+        if (ApiFeatures.getInstance().getApiLevel() >= Build.VERSION_CODES.FROYO)
             rotation = display.getRotation();
         else
             rotation = display.getOrientation();

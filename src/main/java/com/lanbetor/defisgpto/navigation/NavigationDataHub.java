@@ -11,6 +11,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -109,9 +110,9 @@ public class NavigationDataHub implements LocationListener, SensorEventListener 
 		}
 	}
 
-	@TargetApi(30)
+	@TargetApi(Build.VERSION_CODES.R)
 	private void listenToGpsStatus() {
-		if (ApiFeatures.ANDROID_API_LEVEL >= 30) {
+		if (ApiFeatures.ANDROID_API_LEVEL >= Build.VERSION_CODES.R) {
 			GnssStatus.Callback callback = new GnssStatus.Callback() {
 				private GnssStatus status = new GnssStatus.Builder().build();
 				private int timeToFirstFix = 0;
@@ -154,7 +155,7 @@ public class NavigationDataHub implements LocationListener, SensorEventListener 
 	/**
 	 * Stops listening to the provider and the sensors. The listeners stay registered.
 	 */
-	@TargetApi(30)
+	@TargetApi(Build.VERSION_CODES.R)
 	public synchronized void stop() {
 		if (!started) {
 			return;

@@ -36,7 +36,7 @@ public class ApiFeatures {
 	 * @return true when a SQLiteQueryBuilder can build its query and then run it (Honeycomb and later)
 	 */
 	public boolean canReuseSQLiteQueryBuilder() {
-		return ANDROID_API_LEVEL >= 11;
+		return ANDROID_API_LEVEL >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class ApiFeatures {
 		 * Saves preference changes, in the background where the platform can (Gingerbread and later).
 		 */
 		public void applyPreferenceChanges(SharedPreferences.Editor editor) {
-			if (ANDROID_API_LEVEL >= 9) {
+			if (ANDROID_API_LEVEL >= Build.VERSION_CODES.GINGERBREAD) {
 				editor.apply();
 			} else {
 				editor.commit();
