@@ -421,17 +421,13 @@ public class WaitingGameActivity extends GameActivity
         accY = (y + ballOffsetY) * 3;
 
         // Update ball position 
-        Point tempPosition = ballPosition;
-        // tempPosition is the same Point as ballPosition, so this moves ballPosition in place.
-        tempPosition.offset((int) accX, (int) accY);
+        ballPosition.offset((int) accX, (int) accY);
         // A ball pushed outside the circle of the given radius is snapped to the nearest point on
         // it.
-        if (!GeometryUtils.isInsideCircle(tempPosition, new Point(0, 0), radius))
+        if (!GeometryUtils.isInsideCircle(ballPosition, new Point(0, 0), radius))
         {
-            tempPosition = GeometryUtils.nearestCirclePoint(tempPosition, new Point(0, 0), radius);
+            ballPosition = GeometryUtils.nearestCirclePoint(ballPosition, new Point(0, 0), radius);
         }
-
-        ballPosition = tempPosition;
         
         // Update HUD
         if (simpleHUD != null)
